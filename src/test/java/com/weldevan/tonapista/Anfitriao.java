@@ -24,7 +24,6 @@ class Anfitriao {
 
     static Servidor servidor() throws Exception {
         int porta = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlControarVersoes)).getPort();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Servidor servidor = Servidor.inicia(porta);
         if (!provedorCriado) {
             Robolectric.setupContentProvider(PicassoProvider.class);
@@ -35,7 +34,11 @@ class Anfitriao {
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */
     static void espera(Callable<Boolean> condicao) throws Exception {
-        long limite = System.currentTimeMillis() + 10000;
+        espera(condicao, 10000);
+    }
+
+    static void espera(Callable<Boolean> condicao, long milissegundos) throws Exception {
+        long limite = System.currentTimeMillis() + milissegundos;
         while (!condicao.call()) {
             if (System.currentTimeMillis() > limite) throw new AssertionError("esperou demais");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
