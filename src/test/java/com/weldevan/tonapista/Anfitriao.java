@@ -2,16 +2,28 @@ package com.weldevan.tonapista;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.squareup.picasso.PicassoProvider;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
 
 import servidor.Servidor;
 
@@ -25,11 +37,33 @@ class Anfitriao {
     static Servidor servidor() throws Exception {
         int porta = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlControarVersoes)).getPort();
         Servidor servidor = Servidor.inicia(porta);
+        Robolectric.setupContentProvider(MediaDoAparelho.class, MediaStore.AUTHORITY);
         if (!provedorCriado) {
             Robolectric.setupContentProvider(PicassoProvider.class);
             provedorCriado = true;
         }
         return servidor;
+    }
+
+    /** A POST to one of the app's urls, as another device of the app would send it; the JSON answer. */
+    static String posta(int url, String... campos) throws Exception {
+        StringBuilder corpo = new StringBuilder();
+        for (int i = 0; i < campos.length; i += 2) {
+            corpo.append(i == 0 ? "" : "&").append(campos[i]).append('=').append(URLEncoder.encode(campos[i + 1], "UTF-8"));
+        }
+        HttpURLConnection conexao = (HttpURLConnection) new URL(RuntimeEnvironment.getApplication().getString(url)).openConnection();
+        conexao.setDoOutput(true);
+        conexao.getOutputStream().write(corpo.toString().getBytes("UTF-8"));
+        Scanner leitor = new Scanner(conexao.getInputStream(), "UTF-8").useDelimiter("\\A");
+        return leitor.hasNext() ? leitor.next() : "";
+    }
+
+    /** Registers another user through the backend; its id. */
+    static int cadastra(String token, String apelido) throws Exception {
+        String resposta = posta(R.string.urlInsereUsuario, "tokenUsuario", token, "txtApelido", apelido, "idIdade", "2",
+                "idSexo", "1", "idPreSexual", "2", "idPreIdade1", "0", "idPreIdade2", "1", "idPreIdade3", "0",
+                "idPreIdade4", "0", "idPreIdade5", "0", "blobFoto", "");
+        return new JSONArray(resposta).getJSONObject(0).getInt("idUsuario");
     }
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */
@@ -53,10 +87,27 @@ class Anfitriao {
             @Override
             public Boolean call() {
                 proxima[0] = shadowOf(tela).getNextStartedActivity();
-                return proxima[0] != null;
+                // a permission request goes to the system's installer, not to a screen of the app
+                return proxima[0] != null && proxima[0].getComponent() != null;
             }
         });
         return abre(proxima[0]);
+    }
+
+    /** The user picks a photo in the cropper that the screen opened: an 800x600 image from the gallery. */
+    static void escolheFoto(Activity tela, int cor) throws Exception {
+        ShadowActivity.IntentForResult pedido = shadowOf(tela).getNextStartedActivityForResult();
+        shadowOf(tela).clearNextStartedActivities();
+        Activity cortador = Robolectric.buildActivity(CropImageActivity.class, pedido.intent).setup().get();
+        ShadowActivity.IntentForResult galeria = shadowOf(cortador).getNextStartedActivityForResult();
+        File imagem = new File(tela.getCacheDir(), "galeria.png");
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(cor);
+        FileOutputStream saida = new FileOutputStream(imagem);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        saida.close();
+        shadowOf(cortador).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagem)));
+        shadowOf(tela).receiveResult(pedido.intent, shadowOf(cortador).getResultCode(), shadowOf(cortador).getResultIntent());
     }
 
     @SuppressWarnings("unchecked")

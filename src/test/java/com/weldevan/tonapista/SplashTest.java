@@ -1,22 +1,86 @@
 package com.weldevan.tonapista;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
+import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
+
+import servidor.Servidor;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
+
+    static Dialog dialogo() throws Exception {
+        Anfitriao.espera(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String textoDoDialogo() throws Exception {
+        return ((TextView) dialogo().findViewById(R.id.mensagemDialogo)).getText().toString();
+    }
 
     @Test
     public void semCadastroVaiParaOCadastro() throws Exception {
         Anfitriao.servidor();
         Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-        Activity proxima = Anfitriao.proxima(splash);
-        assertTrue(proxima instanceof MainActivity);
+        assertTrue(Anfitriao.proxima(splash) instanceof MainActivity);
+    }
+
+    @Test
+    public void versaoAntigaBloqueiaOApp() throws Exception {
+        Servidor servidor = Anfitriao.servidor();
+        servidor.versaoAtual = "1.1";
+        try {
+            Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+            assertEquals(splash.getString(R.string.NOVA_VERSAO), textoDoDialogo());
+            dialogo().findViewById(R.id.botaoEntendi).performClick();
+            assertTrue(splash.isFinishing());
+        } finally {
+            servidor.versaoAtual = "1.0";
+        }
+    }
+
+    @Test
+    public void cadastradoPedePermissoesEAbreHomeComSuaPista() throws Exception {
+        Anfitriao.servidor();
+        int id = Anfitriao.cadastra(FirebaseInstanceId.getInstance().getToken(), "Bia");
+        int idPOI = new JSONArray(Anfitriao.posta(R.string.urlAtualizaPOIUsuario, "idUsuario", "" + id,
+                "placeId", "lugar-splash", "latitude", "-23.5", "longitude", "-46.6", "name", "Bar da Bia")).getJSONObject(0).getInt("idPOI");
+        Splash splash = Robolectric.buildActivity(Splash.class).get();
+        splash.getSharedPreferences(splash.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
+        final Splash tela = Robolectric.buildActivity(Splash.class).setup().get();
+        Anfitriao.espera(() -> shadowOf(tela).getLastRequestedPermission() != null);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(tela).getLastRequestedPermission();
+        int[] respostas = new int[pedido.requestedPermissions.length];
+
+        Arrays.fill(respostas, PackageManager.PERMISSION_DENIED);
+        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
+        assertEquals(tela.getString(R.string.PERMISSOES), textoDoDialogo());
+
+        shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
+        Arrays.fill(respostas, PackageManager.PERMISSION_GRANTED);
+        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
+        Activity novaSplash = Anfitriao.proxima(tela);
+        assertTrue(novaSplash instanceof Splash);
+        assertTrue(Anfitriao.proxima(novaSplash) instanceof Home);
+        assertEquals(id, (int) ControladorGeral.getInstance().getMeuId());
+        assertEquals(idPOI, (int) ControladorGeral.getInstance().getIdPOI());
+        assertEquals("Bar da Bia", ControladorGeral.getInstance().getName());
     }
 }
