@@ -1,0 +1,142 @@
+package com.weldevan.tonapista;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PointOfInterest;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONArray;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    static final double LAT = -23.55, LON = -46.63;
+
+    /** A registered user with no pista, as Splash or MainActivity leave ControladorGeral. */
+    static int usuario(String apelido) throws Exception {
+        Anfitriao.servidor();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int id = Anfitriao.cadastra(FirebaseInstanceId.getInstance().getToken(), apelido);
+        ControladorGeral.getInstance().putMeuId(id);
+        ControladorGeral.getInstance().putMeuApelido(apelido);
+        ControladorGeral.getInstance().putMeuToken(FirebaseInstanceId.getInstance().getToken());
+        ControladorGeral.getInstance().putIdPOI(null);
+        ControladorGeral.getInstance().putPlaceId(null);
+        ControladorGeral.getInstance().putMinhaLocalizacao(null);
+        return id;
+    }
+
+    /** The user checks in at a place through the backend; the pista's id. */
+    static int entraNaPista(int id, String placeId, double lat, double lon) throws Exception {
+        return new JSONArray(Anfitriao.posta(R.string.urlAtualizaPOIUsuario, "idUsuario", "" + id, "placeId", placeId,
+                "latitude", "" + lat, "longitude", "" + lon, "name", "Bar " + placeId)).getJSONObject(0).getInt("idPOI");
+    }
+
+    /** A GPS fix, as the device gives it. */
+    static void posicao(double lat, double lon) {
+        // the fixes come at the interval the app asked for
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location fixo = new Location(LocationManager.GPS_PROVIDER);
+        fixo.setLatitude(lat);
+        fixo.setLongitude(lon);
+        fixo.setTime(System.currentTimeMillis());
+        fixo.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).simulateLocation(fixo);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static GoogleMap mapa(Fragment fragmento, int id) {
+        final GoogleMap[] mapa = new GoogleMap[1];
+        ((SupportMapFragment) fragmento.getChildFragmentManager().findFragmentById(id)).getMapAsync(m -> mapa[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return mapa[0];
+    }
+
+    @Test
+    public void suaPistaEscolheUmLugarDentroDoRaio() throws Exception {
+        usuario("Ana");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.ESCOLHER_PISTA), SplashTest.textoDoDialogo());
+        SplashTest.dialogo().dismiss();
+
+        posicao(LAT, LON);
+        GoogleMap mapa = mapa(home.fragmentOne, R.id.mapConsulta);
+        assertEquals(LAT, mapa.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(100, mapa.circulos.get(0).raio, 0);
+
+        mapa.onPoiClickListener.onPoiClick(new PointOfInterest(new LatLng(LAT + 0.01, LON), "longe", "Longe"));
+        assertEquals(home.getString(R.string.POI_CLICADA_DISTANTE), SplashTest.textoDoDialogo());
+
+        mapa.onPoiClickListener.onPoiClick(new PointOfInterest(new LatLng(LAT + 0.0005, LON), "perto", "Bar Perto"));
+        assertEquals("perto", ControladorGeral.getInstance().getPlaceId());
+        Intent carrossel = Anfitriao.proxima(home).getIntent();
+        assertEquals(CarroselPrincipal.class.getName(), carrossel.getComponent().getClassName());
+        assertEquals(entraNaPista(ControladorGeral.getInstance().getMeuId(), "perto", LAT, LON), carrossel.getIntExtra("idPOI", 0));
+
+        // leaving the tab stops the updates; coming back starts them
+        home.viewPager.setCurrentItem(2);
+        posicao(LAT + 0.01, LON);
+        assertEquals(LAT, mapa.getCameraPosition().target.latitude, 1e-9);
+        home.viewPager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        posicao(LAT + 0.02, LON);
+        assertEquals(LAT + 0.02, mapa.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void saindoDoRaioDaPistaSaiDela() throws Exception {
+        int id = usuario("Beto");
+        int idPOI = entraNaPista(id, "raio", LAT, LON);
+        ControladorGeral.getInstance().putIdPOI(idPOI);
+        ControladorGeral.getInstance().putPlaceId("raio");
+        ControladorGeral.getInstance().putLatitude(LAT);
+        ControladorGeral.getInstance().putLongitude(LON);
+        ControladorGeral.getInstance().putName("Bar raio");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        posicao(LAT, LON);
+        GoogleMap mapa = mapa(home.fragmentOne, R.id.mapConsulta);
+        assertEquals(idPOI, mapa.marcadores.get(0).getTag());
+
+        posicao(LAT + 0.01, LON);
+        assertEquals(home.getString(R.string.POI_FORA_DO_MAPA) + "Bar raio", SplashTest.textoDoDialogo());
+        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertTrue(Anfitriao.proxima(home) instanceof Home);
+        assertNull(ControladorGeral.getInstance().getIdPOI());
+        assertEquals("[]", Anfitriao.posta(R.string.urlSairPista, "idUsuario", "" + id, "idPOI", "" + idPOI));
+    }
+
+    @Test
+    public void gpsDesligadoPedeParaLigar() throws Exception {
+        usuario("Caco");
+        LocationManager gps = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.LIGAR_GPS), SplashTest.textoDoDialogo());
+    }
+}
