@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.PointOfInterest;
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,6 +47,11 @@ public class HomeTest {
         ControladorGeral.getInstance().putIdPOI(null);
         ControladorGeral.getInstance().putPlaceId(null);
         ControladorGeral.getInstance().putMinhaLocalizacao(null);
+        ControladorGeral.idIdade = 2;
+        ControladorGeral.idSexo = 1;
+        ControladorGeral.idPreSexual = 2;
+        ControladorGeral.idPreIdade1 = ControladorGeral.idPreIdade3 = ControladorGeral.idPreIdade4 = ControladorGeral.idPreIdade5 = 0;
+        ControladorGeral.idPreIdade2 = 1;
         return id;
     }
 
@@ -138,5 +145,90 @@ public class HomeTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(home.getString(R.string.LIGAR_GPS), SplashTest.textoDoDialogo());
+    }
+
+    @Test
+    public void pistasDaCidadeMostraAsPistasPerto() throws Exception {
+        double lat = -22.90, lon = -43.20;
+        int id = usuario("Duda");
+        int minha = entraNaPista(id, "cidade-minha", lat, lon);
+        entraNaPista(Anfitriao.cadastra("aparelho-eva", "Eva"), "cidade-minha", lat, lon);
+        int outra = entraNaPista(Anfitriao.cadastra("aparelho-fabi", "Fabi"), "cidade-outra", lat + 0.0003, lon);
+        entraNaPista(Anfitriao.cadastra("aparelho-gil", "Gil"), "cidade-longe", lat + 0.01, lon);
+        ControladorGeral.getInstance().putIdPOI(minha);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // without a location Home is opened again
+        home.viewPager.setCurrentItem(1);
+        assertTrue(Anfitriao.proxima(home) instanceof Home);
+
+        Location aqui = new Location(LocationManager.GPS_PROVIDER);
+        aqui.setLatitude(lat);
+        aqui.setLongitude(lon);
+        ControladorGeral.getInstance().putMinhaLocalizacao(aqui);
+        home.viewPager.setCurrentItem(0);
+        home.viewPager.setCurrentItem(1);
+        final GoogleMap mapa = mapa(home.fragmentTwo, R.id.mapCidade);
+        Anfitriao.espera(() -> mapa.marcadores.size() == 2);
+        for (Marker marcador : mapa.marcadores) {
+            boolean minhaPista = marcador.getTag().equals(minha);
+            assertTrue(minhaPista || marcador.getTag().equals(outra));
+            assertEquals(minhaPista ? R.mipmap.ic_pista_usuario_1_mais : R.mipmap.ic_pista_geral_1, marcador.opcoes.icone.recurso);
+            assertEquals(minhaPista ? 1.0f : 0.8f, marcador.opcoes.alpha, 0);
+        }
+        mapa.onMarkerClickListener.onMarkerClick(mapa.marcadores.get(1));
+        Intent carrossel = Anfitriao.proxima(home).getIntent();
+        assertEquals(mapa.marcadores.get(1).getTag(), carrossel.getIntExtra("idPOI", 0));
+    }
+
+    static String aberta(Home home) throws Exception {
+        return Anfitriao.proxima(home).getClass().getSimpleName();
+    }
+
+    @Test
+    public void menuDaHome() throws Exception {
+        int id = usuario("Hugo");
+        Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("CHAT", true)).setup().get();
+        assertEquals(2, home.viewPager.getCurrentItem());
+        shadowOf(home).clickMenuItem(R.id.action_sair_pista);
+        assertEquals(home.getString(R.string.SEM_PISTA), ShadowToast.getTextOfLatestToast());
+
+        // first use of the carousel: its dialog, then the pista is needed
+        shadowOf(home).clickMenuItem(R.id.action_carrosel_principal);
+        assertEquals(home.getString(R.string.PRIMEIRO_USO_ICONE_CARROSEL), SplashTest.textoDoDialogo());
+        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertEquals(home.getString(R.string.SEM_PISTA), ShadowToast.getTextOfLatestToast());
+        int idPOI = entraNaPista(id, "menu", LAT, LON);
+        ControladorGeral.getInstance().putIdPOI(idPOI);
+        shadowOf(home).clickMenuItem(R.id.action_carrosel_principal);
+        assertEquals("CarroselPrincipal", aberta(home));
+
+        shadowOf(home).clickMenuItem(R.id.action_chats_abertos);
+        assertEquals(home.getString(R.string.PRIMEIRO_USO_CHATS_ABERTOS), SplashTest.textoDoDialogo());
+        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertEquals("ChatsAbertos", aberta(home));
+        shadowOf(home).clickMenuItem(R.id.action_chats_abertos);
+        assertEquals("ChatsAbertos", aberta(home));
+
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        assertEquals("AlteraPerfil", aberta(home));
+        home.onBackPressed();
+        assertEquals(Splash.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(home).clickMenuItem(R.id.action_sair_pista);
+        assertEquals("Home", aberta(home));
+        assertNull(ControladorGeral.getInstance().getIdPOI());
+    }
+
+    @Test
+    public void sairDoAppApagaAConta() throws Exception {
+        usuario("Iara");
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        home.getSharedPreferences(home.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
+        shadowOf(home).clickMenuItem(R.id.action_sair_app);
+        Splash splash = (Splash) Anfitriao.proxima(home);
+        assertTrue(Anfitriao.proxima(splash) instanceof MainActivity);
+        assertEquals("[]", Anfitriao.posta(R.string.urlConsultaUsuario, "tokenUsuario", FirebaseInstanceId.getInstance().getToken()));
     }
 }
