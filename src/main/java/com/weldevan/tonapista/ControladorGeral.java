@@ -38,7 +38,7 @@ public class ControladorGeral extends Application {
     private static String name;
     private static Location minhaLocalizacao;
 
-    private static Boolean podeChatDeOutraPista;
+    private static Boolean podeChatDeOutraPista = false;
 
     //endregion
 

@@ -90,7 +90,7 @@ public class FirebaseMessagingServiceControlador extends FirebaseMessagingServic
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, null)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name))
                 .setSmallIcon(R.mipmap.ic_like)
                 .setSound(defaultSoundUri)
                 .setContentTitle(getResources().getString(R.string.app_name))
@@ -103,7 +103,7 @@ public class FirebaseMessagingServiceControlador extends FirebaseMessagingServic
         // Notification channels exist only from Android O on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel notificationChannel = new NotificationChannel(null, null, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel notificationChannel = new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 
             notificationManager.createNotificationChannel(notificationChannel);
 

@@ -1,11 +1,13 @@
 package com.weldevan.tonapista;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -13,6 +15,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,6 +67,19 @@ class Anfitriao {
                 "idSexo", "1", "idPreSexual", "2", "idPreIdade1", "0", "idPreIdade2", "1", "idPreIdade3", "0",
                 "idPreIdade4", "0", "idPreIdade5", "0", "blobFoto", "");
         return new JSONArray(resposta).getJSONObject(0).getInt("idUsuario");
+    }
+
+    static Dialog dialogo() throws Exception {
+        Anfitriao.espera(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String textoDoDialogo() throws Exception {
+        return ((TextView) dialogo().findViewById(R.id.mensagemDialogo)).getText().toString();
+    }
+
+    static String textoDaConfirmacao() throws Exception {
+        return ((TextView) dialogo().findViewById(R.id.mensagemDialogoConfirmacao)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */

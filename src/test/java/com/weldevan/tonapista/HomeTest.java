@@ -87,8 +87,8 @@ public class HomeTest {
         usuario("Ana");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(home.getString(R.string.ESCOLHER_PISTA), SplashTest.textoDoDialogo());
-        SplashTest.dialogo().dismiss();
+        assertEquals(home.getString(R.string.ESCOLHER_PISTA), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().dismiss();
 
         posicao(LAT, LON);
         GoogleMap mapa = mapa(home.fragmentOne, R.id.mapConsulta);
@@ -96,7 +96,7 @@ public class HomeTest {
         assertEquals(100, mapa.circulos.get(0).raio, 0);
 
         mapa.onPoiClickListener.onPoiClick(new PointOfInterest(new LatLng(LAT + 0.01, LON), "longe", "Longe"));
-        assertEquals(home.getString(R.string.POI_CLICADA_DISTANTE), SplashTest.textoDoDialogo());
+        assertEquals(home.getString(R.string.POI_CLICADA_DISTANTE), Anfitriao.textoDoDialogo());
 
         mapa.onPoiClickListener.onPoiClick(new PointOfInterest(new LatLng(LAT + 0.0005, LON), "perto", "Bar Perto"));
         assertEquals("perto", ControladorGeral.getInstance().getPlaceId());
@@ -130,8 +130,8 @@ public class HomeTest {
         assertEquals(idPOI, mapa.marcadores.get(0).getTag());
 
         posicao(LAT + 0.01, LON);
-        assertEquals(home.getString(R.string.POI_FORA_DO_MAPA) + "Bar raio", SplashTest.textoDoDialogo());
-        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertEquals(home.getString(R.string.POI_FORA_DO_MAPA) + "Bar raio", Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
         assertTrue(Anfitriao.proxima(home) instanceof Home);
         assertNull(ControladorGeral.getInstance().getIdPOI());
         assertEquals("[]", Anfitriao.posta(R.string.urlSairPista, "idUsuario", "" + id, "idPOI", "" + idPOI));
@@ -144,7 +144,7 @@ public class HomeTest {
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(home.getString(R.string.LIGAR_GPS), SplashTest.textoDoDialogo());
+        assertEquals(home.getString(R.string.LIGAR_GPS), Anfitriao.textoDoDialogo());
     }
 
     @Test
@@ -196,8 +196,8 @@ public class HomeTest {
 
         // first use of the carousel: its dialog, then the pista is needed
         shadowOf(home).clickMenuItem(R.id.action_carrosel_principal);
-        assertEquals(home.getString(R.string.PRIMEIRO_USO_ICONE_CARROSEL), SplashTest.textoDoDialogo());
-        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertEquals(home.getString(R.string.PRIMEIRO_USO_ICONE_CARROSEL), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
         assertEquals(home.getString(R.string.SEM_PISTA), ShadowToast.getTextOfLatestToast());
         int idPOI = entraNaPista(id, "menu", LAT, LON);
         ControladorGeral.getInstance().putIdPOI(idPOI);
@@ -205,8 +205,8 @@ public class HomeTest {
         assertEquals("CarroselPrincipal", aberta(home));
 
         shadowOf(home).clickMenuItem(R.id.action_chats_abertos);
-        assertEquals(home.getString(R.string.PRIMEIRO_USO_CHATS_ABERTOS), SplashTest.textoDoDialogo());
-        SplashTest.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertEquals(home.getString(R.string.PRIMEIRO_USO_CHATS_ABERTOS), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
         assertEquals("ChatsAbertos", aberta(home));
         shadowOf(home).clickMenuItem(R.id.action_chats_abertos);
         assertEquals("ChatsAbertos", aberta(home));

@@ -1,9 +1,7 @@
 package com.weldevan.tonapista;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.pm.PackageManager;
-import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -13,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -25,15 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-
-    static Dialog dialogo() throws Exception {
-        Anfitriao.espera(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String textoDoDialogo() throws Exception {
-        return ((TextView) dialogo().findViewById(R.id.mensagemDialogo)).getText().toString();
-    }
 
     @Test
     public void semCadastroVaiParaOCadastro() throws Exception {
@@ -48,8 +36,8 @@ public class SplashTest {
         servidor.versaoAtual = "1.1";
         try {
             Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
-            assertEquals(splash.getString(R.string.NOVA_VERSAO), textoDoDialogo());
-            dialogo().findViewById(R.id.botaoEntendi).performClick();
+            assertEquals(splash.getString(R.string.NOVA_VERSAO), Anfitriao.textoDoDialogo());
+            Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
             assertTrue(splash.isFinishing());
         } finally {
             servidor.versaoAtual = "1.0";
@@ -71,7 +59,7 @@ public class SplashTest {
 
         Arrays.fill(respostas, PackageManager.PERMISSION_DENIED);
         tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
-        assertEquals(tela.getString(R.string.PERMISSOES), textoDoDialogo());
+        assertEquals(tela.getString(R.string.PERMISSOES), Anfitriao.textoDoDialogo());
 
         shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
         Arrays.fill(respostas, PackageManager.PERMISSION_GRANTED);
