@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Base64;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
@@ -117,13 +119,23 @@ class Anfitriao {
         Activity cortador = Robolectric.buildActivity(CropImageActivity.class, pedido.intent).setup().get();
         ShadowActivity.IntentForResult galeria = shadowOf(cortador).getNextStartedActivityForResult();
         File imagem = new File(tela.getCacheDir(), "galeria.png");
-        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(cor);
         FileOutputStream saida = new FileOutputStream(imagem);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        imagem(cor).compress(Bitmap.CompressFormat.PNG, 100, saida);
         saida.close();
         shadowOf(cortador).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(imagem)));
         shadowOf(tela).receiveResult(pedido.intent, shadowOf(cortador).getResultCode(), shadowOf(cortador).getResultIntent());
+    }
+
+    static Bitmap imagem(int cor) {
+        Bitmap bitmap = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(cor);
+        return bitmap;
+    }
+
+    static String pngBase64() {
+        ByteArrayOutputStream saida = new ByteArrayOutputStream();
+        imagem(0xFF00FF00).compress(Bitmap.CompressFormat.PNG, 100, saida);
+        return Base64.encodeToString(saida.toByteArray(), Base64.DEFAULT);
     }
 
     @SuppressWarnings("unchecked")
