@@ -40,11 +40,11 @@ public class PainelDeControle extends AppCompatActivity {
             params.put("idIdade", intent.getStringExtra("idIdade"));
             params.put("idSexo", intent.getStringExtra("idSexo"));
             params.put("idPreSexual", intent.getStringExtra("idPreSexual"));
-            params.put("idPreIdade1", intent.getStringExtra("idPreSexual"));
-            params.put("idPreIdade2", intent.getStringExtra("idPreSexua2"));
-            params.put("idPreIdade3", intent.getStringExtra("idPreSexua3"));
-            params.put("idPreIdade4", intent.getStringExtra("idPreSexua4"));
-            params.put("idPreIdade5", intent.getStringExtra("idPreSexua5"));
+            params.put("idPreIdade1", intent.getStringExtra("idPreIdade1"));
+            params.put("idPreIdade2", intent.getStringExtra("idPreIdade2"));
+            params.put("idPreIdade3", intent.getStringExtra("idPreIdade3"));
+            params.put("idPreIdade4", intent.getStringExtra("idPreIdade4"));
+            params.put("idPreIdade5", intent.getStringExtra("idPreIdade5"));
             params.put("blobFoto",intent.getStringExtra("blobFoto"));
             try {
                 jsonArrayReq = new JsonArrayRequestCustom(urlRequest, params,

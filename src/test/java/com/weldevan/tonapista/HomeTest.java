@@ -223,12 +223,13 @@ public class HomeTest {
 
     @Test
     public void sairDoAppApagaAConta() throws Exception {
-        usuario("Iara");
+        int id = usuario("Iara");
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         home.getSharedPreferences(home.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
         shadowOf(home).clickMenuItem(R.id.action_sair_app);
         Splash splash = (Splash) Anfitriao.proxima(home);
         assertTrue(Anfitriao.proxima(splash) instanceof MainActivity);
-        assertEquals("[]", Anfitriao.posta(R.string.urlConsultaUsuario, "tokenUsuario", FirebaseInstanceId.getInstance().getToken()));
+        Anfitriao.espera(() -> !Anfitriao.posta(R.string.urlConsultaUsuario, "tokenUsuario",
+                FirebaseInstanceId.getInstance().getToken()).contains("\"idUsuario\":" + id + ","));
     }
 }

@@ -3,9 +3,12 @@ package com.weldevan.tonapista;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,6 +32,14 @@ public class MediaDoAparelho extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File arquivo = new File(getContext().getCacheDir(), "media_" + uri.getLastPathSegment());
         return ParcelFileDescriptor.open(arquivo, ParcelFileDescriptor.parseMode(mode) | ParcelFileDescriptor.MODE_CREATE);
+    }
+
+    /** The scan of a file that an intent hands to another app: its media Uri. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Bundle resposta = new Bundle();
+        resposta.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null));
+        return resposta;
     }
 
     @Override
