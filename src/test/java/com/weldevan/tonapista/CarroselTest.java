@@ -1,6 +1,7 @@
 package com.weldevan.tonapista;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import org.json.JSONArray;
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CarroselTest {
@@ -60,7 +62,7 @@ public class CarroselTest {
         int minha = HomeTest.entraNaPista(eu, "vazia", -11, -40);
         int outra = HomeTest.entraNaPista(Anfitriao.cadastra("aparelho-mel", "Mel"), "de-outro", -12, -40);
         ControladorGeral.getInstance().putIdPOI(minha);
-        RuntimeEnvironment.getApplication().getSharedPreferences("1.0", 0).edit().putBoolean("APRENDEU_CARROSEL", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(RuntimeEnvironment.getApplication().getString(R.string.versao), 0).edit().putBoolean("APRENDEU_CARROSEL", true).commit();
 
         CarroselPrincipal tela = carrossel(minha).get();
         assertEquals(tela.getString(R.string.POI_VAZIA), Anfitriao.textoDoDialogo());
@@ -87,5 +89,22 @@ public class CarroselTest {
                 "totalImagensPorPagina", "10", "dtUltimaFoto", "1900-01-01 00:00:00.000000")).length() == 1);
         // the next load starts after the photo seen last
         assertEquals(pedro, fotos(carrossel(idPOI).get(), 1).getChildAt(0).getTag(R.id.idUsuario));
+    }
+
+    @Test
+    public void paginaAsFotos() throws Exception {
+        int eu = HomeTest.usuario("Quele");
+        int idPOI = HomeTest.entraNaPista(eu, "paginas", -14, -40);
+        for (int i = 1; i <= 11; i++) HomeTest.entraNaPista(Anfitriao.cadastra("aparelho-p" + i, "P" + i), "paginas", -14, -40);
+        ControladorGeral.getInstance().putIdPOI(idPOI);
+        CarroselPrincipal tela = carrossel(idPOI).get();
+        ViewPager fotos = fotos(tela, 10);
+        for (int pagina = 1; pagina <= 9; pagina++) {
+            fotos.setCurrentItem(pagina, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // the last photo of the page loads the next page, after it
+        CarroselPrincipal proxima = (CarroselPrincipal) Anfitriao.proxima(tela);
+        assertEquals("P11", fotos(proxima, 1).getChildAt(0).getTag(R.id.txtApelido));
     }
 }

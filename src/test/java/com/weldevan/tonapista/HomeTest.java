@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,13 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
         posicao(LAT + 0.02, LON);
         assertEquals(LAT + 0.02, mapa.getCameraPosition().target.latitude, 1e-9);
+
+        // ESCOLHER_PISTA shows once
+        ControladorGeral.getInstance().putIdPOI(null);
+        int dialogos = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(Home.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogos, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
