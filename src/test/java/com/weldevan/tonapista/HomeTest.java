@@ -18,7 +18,6 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.json.JSONArray;
 import java.time.Duration;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
