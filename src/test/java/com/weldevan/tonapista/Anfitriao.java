@@ -3,6 +3,7 @@ package com.weldevan.tonapista;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -82,6 +84,16 @@ class Anfitriao {
 
     static String textoDaConfirmacao() throws Exception {
         return ((TextView) dialogo().findViewById(R.id.mensagemDialogoConfirmacao)).getText().toString();
+    }
+
+    /** The user answers the screen's permission request: all granted or all denied. */
+    static void respondePermissoes(Activity tela, ShadowActivity.PermissionsRequest pedido, int resposta) {
+        if (resposta == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
+        }
+        int[] respostas = new int[pedido.requestedPermissions.length];
+        Arrays.fill(respostas, resposta);
+        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
     }
 
     /** Runs the main looper until the condition holds (the backend answers on other threads). */

@@ -15,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -32,12 +30,7 @@ public class Inicio {
         Activity tela = Robolectric.buildActivity(Splash.class).setup().get();
         while (true) {
             ShadowActivity.PermissionsRequest pedido = shadowOf(tela).getLastRequestedPermission();
-            if (pedido != null) {
-                shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
-                int[] concedidas = new int[pedido.requestedPermissions.length];
-                Arrays.fill(concedidas, PackageManager.PERMISSION_GRANTED);
-                tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, concedidas);
-            }
+            if (pedido != null) Anfitriao.respondePermissoes(tela, pedido, PackageManager.PERMISSION_GRANTED);
             try {
                 final Activity atual = tela;
                 Anfitriao.espera(() -> shadowOf(atual).peekNextStartedActivity() != null, 3000);

@@ -1,6 +1,7 @@
 package com.weldevan.tonapista;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -10,9 +11,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Arrays;
 
 import servidor.Servidor;
 
@@ -50,20 +50,16 @@ public class SplashTest {
         int id = Anfitriao.cadastra(FirebaseInstanceId.getInstance().getToken(), "Bia");
         int idPOI = new JSONArray(Anfitriao.posta(R.string.urlAtualizaPOIUsuario, "idUsuario", "" + id,
                 "placeId", "lugar-splash", "latitude", "-23.5", "longitude", "-46.6", "name", "Bar da Bia")).getJSONObject(0).getInt("idPOI");
-        Splash splash = Robolectric.buildActivity(Splash.class).get();
-        splash.getSharedPreferences(splash.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
         final Splash tela = Robolectric.buildActivity(Splash.class).setup().get();
         Anfitriao.espera(() -> shadowOf(tela).getLastRequestedPermission() != null);
         ShadowActivity.PermissionsRequest pedido = shadowOf(tela).getLastRequestedPermission();
-        int[] respostas = new int[pedido.requestedPermissions.length];
 
-        Arrays.fill(respostas, PackageManager.PERMISSION_DENIED);
-        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
+        Anfitriao.respondePermissoes(tela, pedido, PackageManager.PERMISSION_DENIED);
         assertEquals(tela.getString(R.string.PERMISSOES), Anfitriao.textoDoDialogo());
 
-        shadowOf(tela.getApplication()).grantPermissions(pedido.requestedPermissions);
-        Arrays.fill(respostas, PackageManager.PERMISSION_GRANTED);
-        tela.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, respostas);
+        Anfitriao.respondePermissoes(tela, pedido, PackageManager.PERMISSION_GRANTED);
         Activity novaSplash = Anfitriao.proxima(tela);
         assertTrue(novaSplash instanceof Splash);
         assertTrue(Anfitriao.proxima(novaSplash) instanceof Home);
