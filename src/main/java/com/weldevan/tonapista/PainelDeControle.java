@@ -55,8 +55,7 @@ public class PainelDeControle extends AppCompatActivity {
                                     Integer idUsuario;
                                     // Only the first element is read. An empty array throws, the
                                     // exception is swallowed, and this screen stays blank. Unlike
-                                    // MainActivity, this path copies neither the age and
-                                    // preference fields nor the registered flag.
+                                    // MainActivity, this path does not copy the registered flag.
                                     JSONObject jsonObject = response.getJSONObject(0);
                                     idUsuario = jsonObject.optInt("idUsuario");
                                     String apelido = jsonObject.optString("txtApelido");
@@ -79,6 +78,7 @@ public class PainelDeControle extends AppCompatActivity {
                                     ControladorGeral.getInstance().putLatitude(latitude);
                                     ControladorGeral.getInstance().putLongitude(longitude);
                                     ControladorGeral.getInstance().putName(name);
+                                    repeteInfos(jsonObject);
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
@@ -135,6 +135,7 @@ public class PainelDeControle extends AppCompatActivity {
                                     ControladorGeral.getInstance().putLatitude(latitude);
                                     ControladorGeral.getInstance().putLongitude(longitude);
                                     ControladorGeral.getInstance().putName(name);
+                                    repeteInfos(jsonObject);
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
@@ -174,5 +175,17 @@ public class PainelDeControle extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    // The same fields as Splash's REPETE INFOS block, from the same keys.
+    private static void repeteInfos(JSONObject jsonObject) {
+        ControladorGeral.idIdade = jsonObject.optInt("idIdade");
+        ControladorGeral.idSexo = jsonObject.optInt("idSexo");
+        ControladorGeral.idPreSexual = jsonObject.optInt("idPreSexual");
+        ControladorGeral.idPreIdade1 = jsonObject.optInt("idPreIdade1");
+        ControladorGeral.idPreIdade2 = jsonObject.optInt("idPreIdade2");
+        ControladorGeral.idPreIdade3 = jsonObject.optInt("idPreIdade3");
+        ControladorGeral.idPreIdade4 = jsonObject.optInt("idPreIdade4");
+        ControladorGeral.idPreIdade5 = jsonObject.optInt("idPreIdade5");
     }
 }

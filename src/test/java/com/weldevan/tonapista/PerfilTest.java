@@ -75,23 +75,34 @@ public class PerfilTest {
         assertEquals("image/jpeg", foto(eu).getContentType());
     }
 
+    /** A fresh process holds no choices; Home's "Alterar perfil" must show the panel's. */
+    static void perfilPreenchido(Intent extras) throws Exception {
+        ControladorGeral.idIdade = ControladorGeral.idSexo = ControladorGeral.idPreSexual = null;
+        ControladorGeral.idPreIdade1 = ControladorGeral.idPreIdade2 = ControladorGeral.idPreIdade3 = ControladorGeral.idPreIdade4 = ControladorGeral.idPreIdade5 = null;
+        Home home = (Home) Anfitriao.proxima(Robolectric.buildActivity(PainelDeControle.class, extras).setup().get());
+        shadowOf(home).clickMenuItem(R.id.action_settings);
+        AlteraPerfil tela = (AlteraPerfil) Anfitriao.proxima(home);
+        assertEquals("Hele", ((EditText) tela.findViewById(R.id.txtApelido)).getText().toString());
+        assertEquals(1, ((Spinner) tela.findViewById(R.id.idade)).getSelectedItemPosition());
+        assertEquals(2, ((Spinner) tela.findViewById(R.id.sexo)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) tela.findViewById(R.id.preSexual)).getSelectedItemPosition());
+        assertTrue(((CheckBox) tela.findViewById(R.id.checkBox30)).isChecked());
+        assertFalse(((CheckBox) tela.findViewById(R.id.checkBox20)).isChecked());
+    }
+
     @Test
     public void painelDeControleCadastraOuConsulta() throws Exception {
         Anfitriao.servidor();
         Intent extras = new Intent().putExtra("NOVO_USUARIO", true).putExtra("txtApelido", "Hele").putExtra("idIdade", "1")
                 .putExtra("idSexo", "2").putExtra("idPreSexual", "1").putExtra("blobFoto", Anfitriao.pngBase64());
         for (int i = 1; i <= 5; i++) extras.putExtra("idPreIdade" + i, i == 3 ? "1" : "0");
-        PainelDeControle painel = Robolectric.buildActivity(PainelDeControle.class, extras).setup().get();
-        assertTrue(Anfitriao.proxima(painel) instanceof Home);
+        perfilPreenchido(extras);
         JSONObject usuario = cadastrado();
-        assertEquals("Hele", usuario.getString("txtApelido"));
         assertEquals(0, usuario.getInt("idPreIdade1"));
-        assertEquals(1, usuario.getInt("idPreIdade3"));
         assertEquals(usuario.getInt("idUsuario"), (int) ControladorGeral.getInstance().getMeuId());
 
         ControladorGeral.getInstance().putMeuId(null);
-        painel = Robolectric.buildActivity(PainelDeControle.class).setup().get();
-        assertTrue(Anfitriao.proxima(painel) instanceof Home);
+        perfilPreenchido(new Intent());
         assertEquals(usuario.getInt("idUsuario"), (int) ControladorGeral.getInstance().getMeuId());
     }
 
