@@ -64,14 +64,14 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
     }
 
     /**
-     * Removes rows whose sender is idRemetente. It does not notify, so callers must call
+     * Removes rows whose partner (idUsuario) is idRemetente. It does not notify, so callers must call
      * notifyDataSetChanged.
      */
     public void removeItemEspecifico (Integer idRemetente) {
 
         for (int i = 0; i < this.getCount(); i++) {
 
-            if (this.getItem(i).idRemetente.equals(idRemetente)) {
+            if (this.getItem(i).idUsuario.equals(idRemetente)) {
 
                 chatsMessageList.remove(i);
 

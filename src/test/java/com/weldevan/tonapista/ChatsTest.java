@@ -56,6 +56,7 @@ public class ChatsTest {
             curte(eu, outro);
             curte(outro, eu);
         }
+        ChatTest.envia(eu, yuri, "tudo bem?");
         ChatTest.envia(xica, eu, "oi");
         Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("CHAT", true)).setup().get();
         Anfitriao.espera(() -> home.fragmentThree.getView() != null);
@@ -65,8 +66,11 @@ public class ChatsTest {
         assertEquals(Color.RED, ((TextView) linha(lista, 0).findViewById(R.id.usuario)).getCurrentTextColor());
         assertNotEquals(Color.RED, ((TextView) linha(lista, 1).findViewById(R.id.usuario)).getCurrentTextColor());
 
+        // Yuri answers the user's last message: his one row moves to the top with the new text
         chegaMensagem(yuri, "Yuri", "2026-12-17 10:00:00.000000");
         Anfitriao.espera(() -> apelido(lista, 0).equals("Yuri"));
+        assertEquals(2, lista.getAdapter().getCount());
+        assertEquals("oi", ((ChatsUsuario) lista.getAdapter().getItem(0)).txtMensagem);
 
         linha(lista, 0).findViewById(R.id.linearLayoutVertical).performClick();
         Intent chat = Anfitriao.proxima(home).getIntent();
