@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.PointOfInterest;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps what it is given (markers, circles, camera, style, listeners) so that the host can read it and tap on it. */
+/** Keeps what it is given (markers, circles, camera, listeners) so that the host can read it and tap on it. */
 public class GoogleMap {
 
     public interface OnPoiClickListener {
@@ -26,7 +26,6 @@ public class GoogleMap {
     public final List<CircleOptions> circulos = new ArrayList<>();
     public OnPoiClickListener onPoiClickListener;
     public OnMarkerClickListener onMarkerClickListener;
-    public MapStyleOptions estilo;
     private CameraPosition camera;
     private final UiSettings uiSettings = new UiSettings();
 
@@ -54,7 +53,6 @@ public class GoogleMap {
     }
 
     public boolean setMapStyle(MapStyleOptions style) {
-        estilo = style;
         return true;
     }
 

@@ -1,16 +1,12 @@
 /* Stand-in for Google Play services maps (the renderer is not rebuilt; nothing is drawn): only the members the app calls. */
 package com.google.android.gms.maps.model;
 
+/** Keeps the radius, which the host reads; the looks are not drawn. */
 public final class CircleOptions {
 
-    public LatLng centro;
     public double raio;
-    public float larguraBorda;
-    public int corBorda, corPreenchimento;
-    public boolean clicavel;
 
     public CircleOptions center(LatLng center) {
-        centro = center;
         return this;
     }
 
@@ -20,22 +16,18 @@ public final class CircleOptions {
     }
 
     public CircleOptions strokeWidth(float width) {
-        larguraBorda = width;
         return this;
     }
 
     public CircleOptions strokeColor(int color) {
-        corBorda = color;
         return this;
     }
 
     public CircleOptions fillColor(int color) {
-        corPreenchimento = color;
         return this;
     }
 
     public CircleOptions clickable(boolean clickable) {
-        clicavel = clickable;
         return this;
     }
 }
