@@ -65,7 +65,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
         Picasso.get().load(urlFoto).
                 fit().centerCrop().
                 memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE).
-                networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_CACHE).
+                networkPolicy(NetworkPolicy.NO_CACHE, NetworkPolicy.NO_STORE).
                 into(imageViewFoto);
         imageViewFoto.setOnClickListener(this);
 
@@ -251,7 +251,13 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
         switch (id) {
             case R.id.foto:
 
-                abreVisualizador();
+                // With no photo shown yet (not loaded, or none on the server) there is nothing to
+                // preview, so the cropper opens, as in MainActivity.
+                if (imagemRecortada == null && imageViewFoto.getDrawable() == null) {
+                    cameraGaleria();
+                } else {
+                    abreVisualizador();
+                }
 
                 break;
 
@@ -346,6 +352,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
 
                                             } catch (JSONException error) {
                                                 Log.i("SCRIPT", "ERRO DETALHES DO USUÁRIO: " + error.getMessage());
+                                                falhaNoEnvio();
                                             }
                                             Log.i("SCRIPT", "Usuário Inserido");
                                         }
@@ -354,6 +361,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
                                             Log.i("SCRIPT", "ERRO INSERINDO USUÁRIO: " + error.getMessage());
+                                            falhaNoEnvio();
                                         }
                                     });
 
@@ -369,6 +377,13 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    // The save failed: the user is told and may send again.
+    void falhaNoEnvio() {
+        dadosEnviados = false;
+        Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.GONE);
+        Toast.makeText(this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
+    }
+
     void abreVisualizador() {
         final View fotoView = findViewById(R.id.foto_overlay);
         ImageView fotoModelo = fotoView.findViewById(R.id.fotoModelo);
@@ -378,14 +393,14 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
             Bitmap bitmap = ((BitmapDrawable) imageViewPerfil.getDrawable()).getBitmap();
 
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", null);
-            Uri uri = Uri.parse(path);
+            Uri uri = path == null ? null : Uri.parse(path);
 
             Picasso.get().load(path).fit().centerCrop().into(fotoModelo);
             fotoModelo.setOnClickListener(this);
 
         } else {
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), imagemRecortada, "", null);
-            Uri uri = Uri.parse(path);
+            Uri uri = path == null ? null : Uri.parse(path);
 
             Picasso.get().load(path).fit().centerCrop().into(fotoModelo);
             fotoModelo.setOnClickListener(this);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class CarroselFotos extends PagerAdapter implements View.OnClickListener 
     private JsonArrayRequestCustom jsonArrayReq;
     private Integer idPOI;
 
-    static View viewClicada;
+    View viewClicada;
 
     public CarroselFotos(Context context, Integer[] ids, String[] tokens, String[] apelidos, String[] dt, Integer idp, Integer maxImagens, Integer totalFotosAdapter) {
         this.context = context;
@@ -91,7 +92,9 @@ public class CarroselFotos extends PagerAdapter implements View.OnClickListener 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         
-        if ((totalFotosCacheAdapter + position + 1) <= (dtEntrada.length - 1)) {
+        // Only a page left behind on a forward swipe tells the current one; one ahead is dropped
+        // when swiping back.
+        if (position < ((ViewPager) container).getCurrentItem() && (totalFotosCacheAdapter + position + 1) <= (dtEntrada.length - 1)) {
 
             posicaoTela = totalFotosCacheAdapter + position + 1;
             dtUltimaFoto = dtEntrada[posicaoTela];

@@ -56,8 +56,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 		requestParameters.put("dtUltimaFoto", dtUltimaFoto);
 
 		View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay);
-		// The overlay is switched with 0 here and with 8 once a response arrives. It is never
-		// switched on the error path, so after a failed request it keeps its current state.
+		// The overlay is switched with 0 here and with 8 once a response or an error arrives.
 		Util.LigaProgressBar(v,0);
 
 		try {
@@ -125,6 +124,8 @@ public class CarroselPrincipal extends AppCompatActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.i("SCRIPT", "ERRO CONSULTANDO POI_VISITADO: " + error.getMessage());
+					Util.LigaProgressBar(findViewById(com.weldevan.tonapista.R.id.progress_overlay), 8);
+					caixaDialogoGeral("GERAL", getString(R.string.ERRO_CONEXAO));
 				}
 			});
 			ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyConsultaUsuariosPOI));

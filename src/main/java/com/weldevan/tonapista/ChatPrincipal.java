@@ -90,6 +90,9 @@ public class ChatPrincipal extends AppCompatActivity {
 
         chatArrayAdapter = new ChatArrayAdapter(getApplicationContext(), com.weldevan.tonapista.R.layout.right);
         listView.setAdapter(chatArrayAdapter);
+        // The receiver is registered here and removed in onDestroy, so messages that arrive while
+        // the screen is stopped still reach the list.
+        LocalBroadcastManager.getInstance(this).registerReceiver((meuMessageReceiver), new IntentFilter(getString(R.string.novaMensagemChat)));
 
         chatText = (EditText) findViewById(R.id.msg);
         // Only ACTION_DOWN of Enter sends. The key is consumed only when a message was actually
@@ -199,9 +202,6 @@ public class ChatPrincipal extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The receiver is registered in onStart and removed in onStop. Messages broadcast while
-        // the screen is stopped never reach the list.
-        LocalBroadcastManager.getInstance(this).registerReceiver((meuMessageReceiver), new IntentFilter(getString(R.string.novaMensagemChat)));
         Log.i("SCRIPT", "ChatPrincipal onStart");
     }
 
@@ -214,13 +214,13 @@ public class ChatPrincipal extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(meuMessageReceiver);
         Log.i("SCRIPT", "ChatPrincipal onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(meuMessageReceiver);
         Log.i("SCRIPT", "ChatPrincipal onDestroy");
     }
 
@@ -293,9 +293,10 @@ public class ChatPrincipal extends AppCompatActivity {
         chatText.setText(""); // limpa área de texto da mensagem
         if (texto.equals("")) return false; // saindo se mensagem vazia
 
-        // The bubble is added locally before the request is queued. A failed send is only logged,
-        // so the message stays on screen.
-        chatArrayAdapter.add(new ChatMessage(true, texto));
+        // The bubble is added locally before the request is queued. A failed send takes it off and
+        // tells the user.
+        final ChatMessage mensagem = new ChatMessage(true, texto);
+        chatArrayAdapter.add(mensagem);
         String url = getString(R.string.urlEnviarMensagem);
         Map<String, String> requestParameters = new HashMap<String, String>();
         requestParameters.put("CHAVE_APP", ControladorGeral.getInstance().getCHAVE_APP());
@@ -317,6 +318,8 @@ public class ChatPrincipal extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("SCRIPT", "FALHA ENVIO MENSAGEM PUSH" + error.getMessage());
+                    chatArrayAdapter.remove(mensagem);
+                    Toast.makeText(ChatPrincipal.this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
                 }
             });
             ControladorGeral.getInstance().addToRequestQueue(jsonObjReq, getString(R.string.volleyEnviarMensagem));

@@ -182,7 +182,7 @@ public class ChatsAbertos extends AppCompatActivity {
         params.put("temMatch", "0");
         params.put("idUsuario", Integer.toString(ControladorGeral.getInstance().getMeuId()));
 
-        // The overlay shown here is hidden again in the success listener.
+        // The overlay shown here is hidden again in the success and error listeners.
         Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.VISIBLE);
 
         try {
@@ -238,11 +238,15 @@ public class ChatsAbertos extends AppCompatActivity {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("SCRIPT", "ERRO CONSULTANDO CHATS: " + error.getMessage());
+                    Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.GONE);
+                    Toast.makeText(ChatsAbertos.this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
                 }
             }
             );
 
             // LIGA NA FILA DE REQUISICOES
+            // An earlier load still pending would add its rows to this new adapter too.
+            ControladorGeral.getInstance().cancelAllRequests(getString(R.string.volleyConsultaChats));
             ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyConsultaChats));
 
         } catch (Exception ex) {

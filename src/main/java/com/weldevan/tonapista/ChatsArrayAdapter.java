@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,6 +75,7 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
             if (this.getItem(i).idUsuario.equals(idRemetente)) {
 
                 chatsMessageList.remove(i);
+                i--;
 
             }
 
@@ -248,6 +250,7 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.i("SCRIPT", "ERRO BLOQUEANDO USUÁRIO: " + error.getMessage());
+                            Toast.makeText(context, context.getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
                         }
                     }
                     );

@@ -30,10 +30,14 @@ public class FirebaseMessagingServiceControlador extends FirebaseMessagingServic
         // TRATA DA MENSAGEM RECEBIDA:
         Map<String, String> data = remoteMessage.getData();
 
-        // Both ids must be present and numeric. parseInt runs before the size check below and
-        // throws otherwise.
-        Integer idRemetente = Integer.parseInt(data.get("idRemetente"));
-        Integer idDestinatario = Integer.parseInt(data.get("idDestinatario"));
+        // Both ids must be present and numeric; a message without them is dropped.
+        Integer idRemetente, idDestinatario;
+        try {
+            idRemetente = Integer.parseInt(data.get("idRemetente"));
+            idDestinatario = Integer.parseInt(data.get("idDestinatario"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         String tokenRemetente = data.get("tokenRemetente");
         String tokenDestinatario = data.get("tokenDestinatario");
         String txtApelido = data.get("txtApelido");
@@ -85,9 +89,10 @@ public class FirebaseMessagingServiceControlador extends FirebaseMessagingServic
         intent.putExtra("tokenUsuario", tokenUsuario);
         intent.putExtra("txtApelido", txtApelido);
 
-        // FLAG_ONE_SHOT lets this pending intent be sent only once.
+        // FLAG_ONE_SHOT lets this pending intent be sent only once; FLAG_UPDATE_CURRENT gives a
+        // pending one still untapped this sender's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.app_name))

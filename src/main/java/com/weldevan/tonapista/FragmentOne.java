@@ -38,7 +38,7 @@ import com.google.android.gms.maps.model.PointOfInterest;
 
 /**
  * Map screen showing the user's position, a circle of radius raio metres around it, and the chosen
- * POI marker. Location updates start in onStart and stop in onPause.
+ * POI marker. Location updates start in onResume and stop in onPause.
  */
 public class FragmentOne extends Fragment implements OnMapReadyCallback,
         GoogleMap.OnPoiClickListener, GoogleMap.OnMarkerClickListener,
@@ -156,18 +156,18 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
     @Override
     public void onStart(){
         super.onStart();
-        contectaEinicializaLocalidades();
     }
 
     @Override
     public void onResume(){
         super.onResume();
+        contectaEinicializaLocalidades();
     }
 
     @Override
     public void onPause(){
         super.onPause();
-        // Updates stop here and restart only from onStart; onResume does not reconnect.
+        // Updates stop here and restart in onResume.
         desconectaEencerraLocalidades();
     }
 
@@ -368,8 +368,9 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
         settings.setRotateGesturesEnabled(false);
 
         // mapa must be assigned before controlaInteracao, because its dialogs lead to
-        // atualizaMapa, which uses mapa.
+        // atualizaMapa, which uses mapa. A fix that came before the map is drawn now.
         mapa = googleMap;
+        atualizaMapa();
         controlaInteracao();
     }
 
@@ -404,8 +405,8 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
 
     public void atualizaMapa() {
 
-        //Se ja tiver conseguido localizar o usário
-        if (localizacao != null) {
+        //Se ja tiver conseguido localizar o usário (e o mapa estiver pronto)
+        if (localizacao != null && mapa != null) {
             // Define se tem uma casa de encontro.
             LatLng minhaPosicao = new LatLng(localizacao.getLatitude(), localizacao.getLongitude());
             LatLng posicaoPOI = null;
@@ -443,6 +444,8 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
                 // Caso o usuário está muito distante da pista - ele saiu automaticamein e não poe marker
                 if(poi.distanceTo(localizacao) > raio && mostra_mensagem_fora_do_circulo ){
                     caixaDialogo("SAIU_DO_RAIO", poi_fora_do_mapa + name);
+                    // One such dialog at a time; the next connect turns the message back on.
+                    atualiza_mostra_mensagem_fora_do_circulo(false);
                 } else {
                      // The tag holds the POI id that onMarkerClick reads back as an Integer.
                      mapa.addMarker(

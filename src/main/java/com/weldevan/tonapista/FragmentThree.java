@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -174,10 +175,14 @@ public class FragmentThree  extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i("SCRIPT", "ERRO CONSULTANDO CHATS: " + error.getMessage());
+                    Util.LigaProgressBar(view.findViewById(R.id.progress_overlay), View.GONE);
+                    Toast.makeText(contextoPai, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
                 }
             });
 
             // Adiciona o item na fila de request
+            // An earlier load still pending would add its rows to this new adapter too.
+            ControladorGeral.getInstance().cancelAllRequests(getString(R.string.volleyConsultaChats));
             ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyConsultaChats));
         }catch (Exception e){
                 Log.i("SCRIPT", e.getMessage());

@@ -97,11 +97,13 @@ public class FragmentTwo extends Fragment implements OnMapReadyCallback, GoogleM
             minhaLatLng = new LatLng(minhaLocalizacao.getLatitude(), minhaLocalizacao.getLongitude());
 
             // The child map fragment is looked up and getMapAsync is registered only on the first
-            // call. Later calls reuse mapa and only request new data.
+            // call. Later calls reuse mapa, centre it on the new location and request new data.
             if (mapFragment == null) {
                 mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.mapCidade);
 
                 mapFragment.getMapAsync(this);
+            } else if (mapa != null) {
+                mapa.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(minhaLatLng).zoom(12).build()));
             }
 
             //  Recupera as pistas para popular o mapa
@@ -158,17 +160,18 @@ public class FragmentTwo extends Fragment implements OnMapReadyCallback, GoogleM
     }
 
     /**
-     * Callers ensure pistas and mapa are non-null. An empty array leaves the current markers
-     * untouched, because clear only runs when there is at least one pista. The result is true in
-     * every case, including a JSONException part way through.
+     * Callers ensure pistas and mapa are non-null. The markers of an earlier load are cleared even
+     * when the array is empty. The result is true in every case, including a JSONException part way
+     * through.
      */
     public boolean atualizaMarcadores(){
+
+        //  Limpa os marcadores existentes no mapa
+        mapa.clear();
 
         if (pistas.length() > 0){
 
             try {
-                //  Limpa os marcadores existentes no mapa
-                mapa.clear();
                 // The pista whose idPOI equals the user's current idPOI gets full alpha and the
                 // "usuario" icon set; every other pista gets 0.8 alpha and the "geral" set. Each
                 // marker's tag is the idPOI as an Integer, and onMarkerClick reads it back. A

@@ -48,7 +48,8 @@ public class Home extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The fragments are not restored, so after a recreation the pager shows the fields too.
+        super.onCreate(null);
         setContentView(R.layout.activity_home);
 
         //  Atualiza o token do usuário

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -235,7 +236,7 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
                             }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            Toast.makeText(context, context.getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
                         }
                     });
 

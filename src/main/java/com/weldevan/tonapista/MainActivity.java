@@ -304,9 +304,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 editor.commit();
                                                 Integer idUsuario;
                                                 // Only the first element is read. An empty array
-                                                // throws JSONException, which is caught silently, so
-                                                // the user stays on this screen and dadosEnviados
-                                                // blocks a resend.
+                                                // throws JSONException, and the user is told and may
+                                                // send again.
                                                 JSONObject jsonObject = response.getJSONObject(0);
                                                 idUsuario = jsonObject.optInt("idUsuario");
                                                 String apelido = jsonObject.optString("txtApelido");
@@ -340,13 +339,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 Intent nextScreen = new Intent(MainActivity.this, Home.class);
                                                 startActivity(nextScreen);
                                             } catch (JSONException e) {
-
+                                                falhaNoEnvio();
                                             }
                                         }
                                     }, new Response.ErrorListener() {
                                 @Override
                                 public void onErrorResponse(VolleyError error) {
-
+                                    falhaNoEnvio();
                                 }
                             });
                             ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyInserirUsuario));
@@ -382,6 +381,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
     }
+    // The registration failed: the user is told and may send again.
+    void falhaNoEnvio() {
+        dadosEnviados = false;
+        Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.GONE);
+        Toast.makeText(this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * Each call inserts the cropped bitmap into MediaStore so Picasso can load it by its content
      * URI, which adds one gallery image per preview. insertImage returns null if the insert fails.
@@ -389,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void abreVisualizador(){
         final View fotoInclusaoPerfil = findViewById(R.id.foto_overlay);
         String caminhoFoto = MediaStore.Images.Media.insertImage(this.getContentResolver(), imagemRecortada, "", null);
-        Uri uri = Uri.parse(caminhoFoto);
+        Uri uri = caminhoFoto == null ? null : Uri.parse(caminhoFoto);
         final ImageView imagemPerfil;
         imagemPerfil = (ImageView)fotoInclusaoPerfil.findViewById(R.id.fotoModelo);
         Picasso.get().load(caminhoFoto).fit().centerCrop().into(imagemPerfil);

@@ -3,6 +3,7 @@ package com.weldevan.tonapista;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -17,7 +18,8 @@ import org.json.JSONObject;
 
 /**
  * Startup screen with no layout. With NOVO_USUARIO it registers a user from intent extras;
- * otherwise it looks the user up by token. In both cases it opens Home once a response is parsed.
+ * otherwise it looks the user up by token. In both cases it opens Home once a response is parsed;
+ * an unknown token opens the registration, and a failure is told before the screen closes.
  */
 public class PainelDeControle extends AppCompatActivity {
     private JsonArrayRequestCustom jsonArrayReq;
@@ -53,9 +55,9 @@ public class PainelDeControle extends AppCompatActivity {
                             public void onResponse(JSONArray response) {
                                 try {
                                     Integer idUsuario;
-                                    // Only the first element is read. An empty array throws, the
-                                    // exception is swallowed, and this screen stays blank. Unlike
-                                    // MainActivity, this path does not copy the registered flag.
+                                    // Only the first element is read. An empty array throws, and
+                                    // the failure is told. Unlike MainActivity, this path does not
+                                    // copy the registered flag.
                                     JSONObject jsonObject = response.getJSONObject(0);
                                     idUsuario = jsonObject.optInt("idUsuario");
                                     String apelido = jsonObject.optString("txtApelido");
@@ -82,13 +84,13 @@ public class PainelDeControle extends AppCompatActivity {
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
-
+                                    falha();
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        falha();
                     }
                 });
                 ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyInserirUsuario));
@@ -139,12 +141,14 @@ public class PainelDeControle extends AppCompatActivity {
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
-
+                                    // No user has this token: it must register.
+                                    startActivity(new Intent(PainelDeControle.this, MainActivity.class));
                                 }
                             }
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        falha();
                     }
                 });
                 // This request is queued under the lookup tag, separate from the insert tag used
@@ -175,6 +179,12 @@ public class PainelDeControle extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    // This screen has no layout: the failure is told and the screen closes.
+    private void falha() {
+        Toast.makeText(this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_LONG).show();
+        finish();
     }
 
     // The same fields as Splash's REPETE INFOS block, from the same keys.

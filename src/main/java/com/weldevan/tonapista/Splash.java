@@ -34,7 +34,8 @@ import org.json.JSONObject;
 
 /**
  * Entry screen. It asks the server whether this build is outdated, then routes to MainActivity, to
- * Home or to a blocking dialog. Nothing moves on until the version reply arrives.
+ * Home or to a blocking dialog. Nothing moves on until the version reply arrives; a failed request
+ * is told in that dialog.
  */
 public class Splash extends AppCompatActivity implements View.OnClickListener {
 
@@ -65,8 +66,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                             try {
                                 // optBoolean yields false when "atualizar" is absent, so a reply
                                 // without it follows the normal path. An empty array throws
-                                // JSONException here, and the empty catch below swallows it,
-                                // leaving the splash shown with no way forward.
+                                // JSONException here, and the catch below tells of the failure.
                                 if (Boolean.valueOf(response.getJSONObject(0).optBoolean("atualizar"))) {//Existe versão nova
                                     // The dialog finishes this activity when dismissed, so an
                                     // outdated build cannot proceed.
@@ -129,8 +129,8 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                                                     @Override
                                                                     public void onResponse(JSONArray response) {
                                                                         try {
-                                                                            // An empty reply throws here. The catch logs it and
-                                                                            // no screen is opened.
+                                                                            // An empty reply throws here: no user has this
+                                                                            // token, so the catch opens the registration.
                                                                             JSONObject jsonObjectCheckIn = response.getJSONObject(0);
 
                                                                             // optInt gives 0 for a missing id.
@@ -174,6 +174,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
 
                                                                         } catch (JSONException ex) {
                                                                             Log.i("SCRIPT", "ERRO DETALHES DO USUÁRIO: " + ex.getMessage());
+                                                                            startActivity(new Intent(Splash.this, MainActivity.class));
                                                                         }
 
                                                                         // Logged whether or not parsing succeeded.
@@ -185,6 +186,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                                                     @Override
                                                                     public void onErrorResponse(VolleyError error) {
                                                                         Log.i("SCRIPT", "ERRO CONSULTANDO USUÁRIO: " + error.getMessage());
+                                                                        caixaDialogo("GERAL", getString(R.string.ERRO_CONEXAO));
                                                                     }
                                                                 });
 
@@ -206,6 +208,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                     }, 500);
                                 }
                             } catch (JSONException e) {
+                                caixaDialogo("GERAL", getString(R.string.ERRO_CONEXAO));
                             }
 
                         }
@@ -213,13 +216,14 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            caixaDialogo("GERAL", getString(R.string.ERRO_CONEXAO));
                         }
                     });
 
 
             
             // This version check is the only request sent from onCreate. Every later step waits on
-            // its reply, and a network error ends the flow silently.
+            // its reply, and a network error is told in the dialog that closes this screen.
             ControladorGeral.getInstance().addToRequestQueue(jsonArrayReq, getString(R.string.volleyControlaVersoes));
 
 
@@ -271,8 +275,8 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                // Finishing here is what blocks both the outdated-version path and the
-                // denied-permission path.
+                // Finishing here is what blocks the outdated-version, denied-permission and failed
+                // request paths.
                 finish();
             }
         });

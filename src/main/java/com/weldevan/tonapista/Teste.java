@@ -87,12 +87,13 @@ public class Teste extends AppCompatActivity {
                     filePathColumn, null, null, null);
             cursor.moveToFirst();
 
+            // A provider without the DATA column, or with no path in it, gives no file to read.
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor.getString(columnIndex);
+            String filePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
             cursor.close();
 
             //Cria Imagem Redimensionada
-            File fotoRedimensionada = new File(filePath);
+            File fotoRedimensionada = filePath == null ? null : new File(filePath);
             if (fotoRedimensionada != null) {
                 foto.setResizedBitmap(fotoRedimensionada, 300, 300);
                 foto.setMimeFromImgPath(fotoRedimensionada.getPath());

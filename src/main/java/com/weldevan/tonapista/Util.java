@@ -110,8 +110,8 @@ public class Util {
                                 try {
 
                                     JSONObject jsonObjectPOI = response.getJSONObject(0);
-                                    // optInt gives 0, not null, for a missing idPOI.
-                                    ControladorGeral.getInstance().putIdPOI(jsonObjectPOI.optInt("idPOI"));
+                                    // optInt gives 0 for a missing idPOI, which is stored as null: no pista.
+                                    ControladorGeral.getInstance().putIdPOI(jsonObjectPOI.optInt("idPOI") != 0 ? jsonObjectPOI.optInt("idPOI") : null);
 
 
                                     if (ControladorGeral.getInstance().getIdPOI() == null) {

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,6 +45,7 @@ class Anfitriao {
     static Servidor servidor() throws Exception {
         int porta = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.urlControarVersoes)).getPort();
         Servidor servidor = Servidor.inicia(porta);
+        servidor.foraDoAr = false;
         Robolectric.setupContentProvider(MediaDoAparelho.class, MediaStore.AUTHORITY);
         if (!provedorCriado) {
             Robolectric.setupContentProvider(PicassoProvider.class);
@@ -71,6 +73,11 @@ class Anfitriao {
                 "idSexo", "1", "idPreSexual", "2", "idPreIdade1", "0", "idPreIdade2", "1", "idPreIdade3", "0",
                 "idPreIdade4", "0", "idPreIdade5", "0", "blobFoto", "");
         return new JSONArray(resposta).getJSONObject(0).getInt("idUsuario");
+    }
+
+    /** Waits for the toast that tells the user the server could not be reached. */
+    static void esperaErro() throws Exception {
+        espera(() -> RuntimeEnvironment.getApplication().getString(R.string.ERRO_CONEXAO).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     static Dialog dialogo() throws Exception {

@@ -3,6 +3,7 @@ package com.weldevan.tonapista;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +74,13 @@ public class CarroselTest {
         tela = carrossel(outra).get();
         fotos(tela, 1).getChildAt(0).performClick();
         assertEquals(tela.getString(R.string.USUARIO_DE_OUTRA_PISTA), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().dismiss();
+
+        // the server is down: the user is told
+        Anfitriao.servidor().foraDoAr = true;
+        tela = carrossel(outra).get();
+        assertEquals(tela.getString(R.string.ERRO_CONEXAO), Anfitriao.textoDoDialogo());
+        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
     }
 
     @Test
@@ -99,6 +108,12 @@ public class CarroselTest {
         ControladorGeral.getInstance().putIdPOI(idPOI);
         CarroselPrincipal tela = carrossel(idPOI).get();
         ViewPager fotos = fotos(tela, 10);
+        // swiping back drops a page ahead, which loads nothing
+        for (int pagina : new int[]{1, 2, 3, 4, 3}) {
+            fotos.setCurrentItem(pagina, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNull(shadowOf(tela).getNextStartedActivity());
         for (int pagina = 1; pagina <= 9; pagina++) {
             fotos.setCurrentItem(pagina, false);
             shadowOf(Looper.getMainLooper()).idle();

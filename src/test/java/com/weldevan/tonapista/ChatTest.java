@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -58,7 +59,8 @@ public class ChatTest {
         int sara = Anfitriao.cadastra("aparelho-Sara", "Sara");
         envia(sara, eu, "oi Rui");
         envia(eu, sara, "oi Sara");
-        ChatPrincipal tela = Robolectric.buildActivity(ChatPrincipal.class, conversaCom(sara, "Sara")).setup().get();
+        ActivityController<ChatPrincipal> controle = Robolectric.buildActivity(ChatPrincipal.class, conversaCom(sara, "Sara")).setup();
+        ChatPrincipal tela = controle.get();
         final ListView lista = tela.findViewById(R.id.msgview);
         Anfitriao.espera(() -> lista.getAdapter().getCount() == 2);
         assertFalse(((ChatMessage) lista.getAdapter().getItem(0)).proprio);
@@ -82,6 +84,20 @@ public class ChatTest {
         push("CHAT", sara, eu + 1000, null);
         Anfitriao.espera(() -> lista.getAdapter().getCount() == 5);
         assertEquals("mensagem de " + sara, ((ChatMessage) lista.getAdapter().getItem(4)).mensagem);
+
+        // a push while the chat is in the background is there on return
+        controle.pause().stop();
+        push("CHAT", sara, eu, null);
+        controle.restart().start().resume();
+        Anfitriao.espera(() -> lista.getAdapter().getCount() == 6);
+
+        // a message the server did not take leaves the list, and the user is told
+        Anfitriao.servidor().foraDoAr = true;
+        texto.setText("perdida");
+        tela.findViewById(R.id.send).performClick();
+        Anfitriao.esperaErro();
+        assertEquals(6, lista.getAdapter().getCount());
+        Anfitriao.servidor().foraDoAr = false;
 
         tela.findViewById(R.id.foto).performClick();
         FotoTelaCheia foto = (FotoTelaCheia) Anfitriao.proxima(tela);
@@ -115,6 +131,12 @@ public class ChatTest {
         Intent abre = shadowOf(notificacao.contentIntent).getSavedIntent();
         assertEquals(ChatPrincipal.class.getName(), abre.getComponent().getClassName());
         assertEquals(77, abre.getIntExtra("idUsuario", 0));
+        // a second match before the first was tapped opens the second sender's chat
+        push("COMBINACAO", 78, eu, "2026-12-17 10:00:00.000000");
+        notificacao = shadowOf(notificacoes).getAllNotifications().get(0);
+        assertEquals(78, shadowOf(notificacao.contentIntent).getSavedIntent().getIntExtra("idUsuario", 0));
+        // a message without ids is dropped
+        Robolectric.setupService(FirebaseMessagingServiceControlador.class).onMessageReceived(new RemoteMessage(new HashMap<String, String>()));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -84,6 +85,26 @@ public class ChatsTest {
         Anfitriao.dialogo().findViewById(R.id.botaoSim).performClick();
         assertEquals(1, lista.getAdapter().getCount());
         Anfitriao.espera(() -> new JSONArray(Anfitriao.posta(R.string.urlConsultaChats, "idUsuario", "" + eu, "temMatch", "1")).length() == 1);
+
+        // two rows from one partner side by side both go
+        ChatsArrayAdapter adaptador = new ChatsArrayAdapter(home, R.layout.lista_chats);
+        for (int i = 0; i < 2; i++) adaptador.add(new ChatsUsuario(0, xica, eu, xica, "", "Xica", "", "oi"));
+        adaptador.removeItemEspecifico(xica);
+        assertEquals(0, adaptador.getCount());
+    }
+
+    @Test
+    public void semServidorAsListasAvisam() throws Exception {
+        HomeTest.usuario("Dora");
+        Anfitriao.servidor().foraDoAr = true;
+        ChatsAbertos tela = Robolectric.buildActivity(ChatsAbertos.class).setup().get();
+        Anfitriao.esperaErro();
+        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
+
+        ShadowToast.reset();
+        Home home = Robolectric.buildActivity(Home.class, new Intent().putExtra("CHAT", true)).setup().get();
+        Anfitriao.esperaErro();
+        assertEquals(View.GONE, home.fragmentThree.getView().findViewById(R.id.progress_overlay).getVisibility());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +143,27 @@ public class HomeTest {
         assertTrue(Anfitriao.proxima(home) instanceof Home);
         assertNull(ControladorGeral.getInstance().getIdPOI());
         assertEquals("[]", Anfitriao.posta(R.string.urlSairPista, "idUsuario", "" + id, "idPOI", "" + idPOI));
+    }
+
+    @Test
+    public void oMapaSegueDepoisDePausaERecriacao() throws Exception {
+        usuario("Jana");
+        // a fix may come before the map is ready
+        Location fixo = new Location(LocationManager.GPS_PROVIDER);
+        fixo.setLatitude(LAT);
+        new FragmentOne().onLocationChanged(fixo);
+
+        ActivityController<Home> controle = Robolectric.buildActivity(Home.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controle.pause().resume();
+        posicao(LAT, LON);
+        assertEquals(LAT, mapa(controle.get().fragmentOne, R.id.mapConsulta).getCameraPosition().target.latitude, 1e-9);
+
+        // after a rotation the tabs drive the fragments that are shown
+        controle.recreate();
+        assertTrue(controle.get().fragmentOne.isAdded());
+        controle.get().viewPager.setCurrentItem(1);
+        assertTrue(controle.get().fragmentTwo.isAdded());
     }
 
     @Test

@@ -51,6 +51,13 @@ public class MainActivityTest {
         tela.findViewById(R.id.botaoManter).performClick();
         assertEquals(View.GONE, previa.getVisibility());
 
+        // the server is down: the user is told and may send again
+        Anfitriao.servidor().foraDoAr = true;
+        tela.findViewById(R.id.home_btn).performClick();
+        Anfitriao.esperaErro();
+        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
+        Anfitriao.servidor().foraDoAr = false;
+
         tela.findViewById(R.id.home_btn).performClick();
         tela.findViewById(R.id.home_btn).performClick();
         assertTrue(Anfitriao.proxima(tela) instanceof Home);

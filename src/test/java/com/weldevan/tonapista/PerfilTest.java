@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,6 +51,10 @@ public class PerfilTest {
     @Test
     public void alteraPerfil() throws Exception {
         int eu = HomeTest.usuario("Gabi");
+        // no photo to preview yet: the tap opens the cropper
+        AlteraPerfil semFoto = Robolectric.buildActivity(AlteraPerfil.class).setup().get();
+        semFoto.findViewById(R.id.foto).performClick();
+        assertEquals(CropImageActivity.class.getName(), shadowOf(semFoto).getNextStartedActivityForResult().intent.getComponent().getClassName());
         Anfitriao.posta(R.string.urlEnviarFoto, "idUsuario", "" + eu, "mimeFoto", "image/png", "blobFoto", Anfitriao.pngBase64());
         final AlteraPerfil tela = Robolectric.buildActivity(AlteraPerfil.class).setup().get();
         EditText apelido = tela.findViewById(R.id.txtApelido);
@@ -67,6 +72,11 @@ public class PerfilTest {
         tela.findViewById(R.id.home_btn).performClick();
         assertEquals("Preencha seu APELIDO!", ShadowToast.getTextOfLatestToast());
         apelido.setText("Gabi Nova");
+        Anfitriao.servidor().foraDoAr = true;
+        tela.findViewById(R.id.home_btn).performClick();
+        Anfitriao.esperaErro();
+        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
+        Anfitriao.servidor().foraDoAr = false;
         tela.findViewById(R.id.home_btn).performClick();
         assertTrue(Anfitriao.proxima(tela) instanceof Home);
         assertEquals("Gabi Nova", ControladorGeral.getInstance().getMeuApelido());
@@ -93,6 +103,12 @@ public class PerfilTest {
     @Test
     public void painelDeControleCadastraOuConsulta() throws Exception {
         Anfitriao.servidor();
+        // a token that no user has opens the registration
+        String resposta;
+        while (!(resposta = Anfitriao.posta(R.string.urlConsultaUsuario, "tokenUsuario", FirebaseInstanceId.getInstance().getToken())).equals("[]")) {
+            Anfitriao.posta(R.string.urlExcluiUsuario, "idUsuario", "" + new JSONArray(resposta).getJSONObject(0).getInt("idUsuario"));
+        }
+        assertTrue(Anfitriao.proxima(Robolectric.buildActivity(PainelDeControle.class).setup().get()) instanceof MainActivity);
         Intent extras = new Intent().putExtra("NOVO_USUARIO", true).putExtra("txtApelido", "Hele").putExtra("idIdade", "1")
                 .putExtra("idSexo", "2").putExtra("idPreSexual", "1").putExtra("blobFoto", Anfitriao.pngBase64());
         for (int i = 1; i <= 5; i++) extras.putExtra("idPreIdade" + i, i == 3 ? "1" : "0");
@@ -104,6 +120,15 @@ public class PerfilTest {
         ControladorGeral.getInstance().putMeuId(null);
         perfilPreenchido(new Intent());
         assertEquals(usuario.getInt("idUsuario"), (int) ControladorGeral.getInstance().getMeuId());
+
+        // the server is down: each branch tells so and closes the blank screen
+        Anfitriao.servidor().foraDoAr = true;
+        for (Intent intencao : new Intent[]{extras, new Intent()}) {
+            ShadowToast.reset();
+            PainelDeControle painel = Robolectric.buildActivity(PainelDeControle.class, intencao).setup().get();
+            Anfitriao.esperaErro();
+            assertTrue(painel.isFinishing());
+        }
     }
 
     @Test

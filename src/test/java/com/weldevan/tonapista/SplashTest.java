@@ -1,5 +1,6 @@
 package com.weldevan.tonapista;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -42,6 +43,30 @@ public class SplashTest {
         } finally {
             servidor.versaoAtual = "1.0";
         }
+    }
+
+    @Test
+    public void semServidorAvisaEFecha() throws Exception {
+        Servidor servidor = Anfitriao.servidor();
+        servidor.foraDoAr = true;
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        assertEquals(splash.getString(R.string.ERRO_CONEXAO), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertTrue(splash.isFinishing());
+
+        // the version check passes, then the user's lookup fails
+        servidor.foraDoAr = false;
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getString(R.string.versao), 0).edit().putBoolean("USUARIO_CADASTRADO", true).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_NETWORK_STATE);
+        final Splash tela = Robolectric.buildActivity(Splash.class).setup().get();
+        Anfitriao.espera(() -> shadowOf(tela).getNextStartedService() != null);
+        servidor.foraDoAr = true;
+        assertEquals(splash.getString(R.string.ERRO_CONEXAO), Anfitriao.textoDoDialogo());
+        Anfitriao.dialogo().findViewById(R.id.botaoEntendi).performClick();
+        assertTrue(tela.isFinishing());
     }
 
     @Test
