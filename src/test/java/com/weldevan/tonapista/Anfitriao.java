@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -35,6 +36,7 @@ import org.json.JSONArray;
 
 import servidor.Servidor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part, as a device gives it: the backend stand-in, Picasso's provider, the main looper, the next screen. */
@@ -78,6 +80,15 @@ class Anfitriao {
     /** Waits for the toast that tells the user the server could not be reached. */
     static void esperaErro() throws Exception {
         espera(() -> RuntimeEnvironment.getApplication().getString(R.string.ERRO_CONEXAO).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The user sends the screen's form while the server is down: told, and free to send again. */
+    static void enviaSemServidor(Activity tela) throws Exception {
+        servidor().foraDoAr = true;
+        tela.findViewById(R.id.home_btn).performClick();
+        esperaErro();
+        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
+        servidor().foraDoAr = false;
     }
 
     static Dialog dialogo() throws Exception {

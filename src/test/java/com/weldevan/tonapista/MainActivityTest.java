@@ -52,11 +52,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, previa.getVisibility());
 
         // the server is down: the user is told and may send again
-        Anfitriao.servidor().foraDoAr = true;
-        tela.findViewById(R.id.home_btn).performClick();
-        Anfitriao.esperaErro();
-        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
-        Anfitriao.servidor().foraDoAr = false;
+        Anfitriao.enviaSemServidor(tela);
 
         tela.findViewById(R.id.home_btn).performClick();
         tela.findViewById(R.id.home_btn).performClick();

@@ -72,11 +72,7 @@ public class PerfilTest {
         tela.findViewById(R.id.home_btn).performClick();
         assertEquals("Preencha seu APELIDO!", ShadowToast.getTextOfLatestToast());
         apelido.setText("Gabi Nova");
-        Anfitriao.servidor().foraDoAr = true;
-        tela.findViewById(R.id.home_btn).performClick();
-        Anfitriao.esperaErro();
-        assertEquals(View.GONE, tela.findViewById(R.id.progress_overlay).getVisibility());
-        Anfitriao.servidor().foraDoAr = false;
+        Anfitriao.enviaSemServidor(tela);
         tela.findViewById(R.id.home_btn).performClick();
         assertTrue(Anfitriao.proxima(tela) instanceof Home);
         assertEquals("Gabi Nova", ControladorGeral.getInstance().getMeuApelido());
