@@ -287,7 +287,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
 
                     if (imagemAlterada == true) {
                         hashMap.put("TEM_BLOB", "1");
-                        String encodedImage = Base64.encodeToString(outputStream.toByteArray(), 0);
+                        String encodedImage = Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT);
                         hashMap.put("blobFoto", encodedImage);
                     } else {
                         hashMap.put("TEM_BLOB", "0");
@@ -308,7 +308,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
 
                         dadosEnviados = true;
 
-                        Util.LigaProgressBar(findViewById(R.id.progress_overlay), 0);
+                        Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.VISIBLE);
 
                         try {
                             jsonArrayReq = new JsonArrayRequestCustom(urlAlteraUsuario, hashMap,

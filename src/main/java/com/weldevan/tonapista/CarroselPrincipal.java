@@ -56,8 +56,8 @@ public class CarroselPrincipal extends AppCompatActivity {
 		requestParameters.put("dtUltimaFoto", dtUltimaFoto);
 
 		View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay);
-		// The overlay is switched with 0 here and with 8 once a response or an error arrives.
-		Util.LigaProgressBar(v,0);
+		// The overlay is shown here and hidden once a response or an error arrives.
+		Util.LigaProgressBar(v,View.VISIBLE);
 
 		try {
 			jsonArrayReq = new JsonArrayRequestCustom(url, requestParameters,
@@ -93,7 +93,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 									viewPager.setAdapter(viewPagerAdapter);
 
 									View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay );
-									Util.LigaProgressBar(v,8);
+									Util.LigaProgressBar(v,View.GONE);
 
 									// Full screen is set only after the pages are in place, so the
 									// empty and error paths keep the normal window.
@@ -105,7 +105,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 
 							} else {
 								View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay );
-								Util.LigaProgressBar(v,8);
+								Util.LigaProgressBar(v,View.GONE);
 								caixaDialogoGeral("GERAL", getString(R.string.POI_VAZIA));
 							}
 							// Runs after both the empty and the non-empty branch. The flag is
@@ -124,7 +124,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.i("SCRIPT", "ERRO CONSULTANDO POI_VISITADO: " + error.getMessage());
-					Util.LigaProgressBar(findViewById(com.weldevan.tonapista.R.id.progress_overlay), 8);
+					Util.LigaProgressBar(findViewById(com.weldevan.tonapista.R.id.progress_overlay), View.GONE);
 					caixaDialogoGeral("GERAL", getString(R.string.ERRO_CONEXAO));
 				}
 			});

@@ -251,7 +251,7 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
             // Se estiver sem pista
             if (semPista) {
 
-                SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.versao), 0);
+                SharedPreferences prefs = getContext().getSharedPreferences(getString(R.string.versao), Context.MODE_PRIVATE);
 
                 // Se nunca entrou
                 if (!prefs.contains("AVISO_ESCOLHER")) {
@@ -290,7 +290,7 @@ public class FragmentOne extends Fragment implements OnMapReadyCallback,
                     case "ESCOLHA_PISTA":
 
                         //Se está no repositorio de inicialização
-                        SharedPreferences prefs = contextoPai.getSharedPreferences(getString(R.string.versao), 0);
+                        SharedPreferences prefs = contextoPai.getSharedPreferences(getString(R.string.versao), Context.MODE_PRIVATE);
 
                         //Se o mapa foi baixado antes / garantindo que baixe somente uma vêz
                         if(prefs.contains("BAIXOU_MAPA")){

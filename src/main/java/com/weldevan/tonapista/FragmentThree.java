@@ -137,7 +137,7 @@ public class FragmentThree  extends Fragment {
         params.put("idUsuario", Integer.toString(ControladorGeral.getInstance().getMeuId()));
 
         // Força o status para Visivel
-        Util.LigaProgressBar(view.findViewById(R.id.progress_overlay), 0);
+        Util.LigaProgressBar(view.findViewById(R.id.progress_overlay), View.VISIBLE);
 
         // Recebe os dados e posiciona no array adapter
         try {

@@ -273,8 +273,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     params.put("ALTERACAO", "0");
                     params.put("CHAVE_APP", ControladorGeral.getInstance().getCHAVE_APP());
                     params.put("tokenUsuario", ControladorGeral.getInstance().getMeuToken());
-                    // Flag 0 is Base64.DEFAULT, which inserts line breaks into the encoded photo.
-                    params.put("blobFoto", Base64.encodeToString(outputStream.toByteArray(), 0));
+                    // Base64.DEFAULT inserts line breaks into the encoded photo.
+                    params.put("blobFoto", Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT));
                     params.put("txtApelido", txtApelido.getText().toString());
                     params.put("idIdade", idIdadeFinal.toString());
                     params.put("idSexo", idSexoFinal.toString());
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // sends the registration only once
                     if(dadosEnviados==false) {
                         dadosEnviados = true;
-                        Util.LigaProgressBar(findViewById(R.id.progress_overlay),0);
+                        Util.LigaProgressBar(findViewById(R.id.progress_overlay),View.VISIBLE);
 
                         try {
                             jsonArrayReq = new JsonArrayRequestCustom(urlRequest, params,
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                             try {
                                                 // commit() writes the registered flag synchronously
                                                 // before the response body is read.
-                                                SharedPreferences preferencias = getSharedPreferences(getString(R.string.versao), 0);
+                                                SharedPreferences preferencias = getSharedPreferences(getString(R.string.versao), MODE_PRIVATE);
                                                 SharedPreferences.Editor editor = preferencias.edit();
                                                 editor.putBoolean("USUARIO_CADASTRADO", true);
                                                 editor.commit();

@@ -99,7 +99,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
 
 
                                             //Verifica usuário Autenticado
-                                            SharedPreferences pref = getSharedPreferences(getString(R.string.versao), 0); // 0 - for private mode
+                                            SharedPreferences pref = getSharedPreferences(getString(R.string.versao), MODE_PRIVATE);
                                             if (!pref.contains("USUARIO_CADASTRADO")) { //Usuário não está autenticado
 
                                                 Intent i = new Intent(Splash.this, MainActivity.class);
@@ -338,12 +338,12 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
         super.onRequestPermissionsResult(reqCode, permissions, permResults);
         boolean deuPermissao = true;
 
-        // reqCode is not checked, so any permission result is handled here. A result of 0 is
-        // PERMISSION_GRANTED. If the request is interrupted, both arrays are empty, the loop does
-        // not run and the activity restarts as if everything were granted.
+        // reqCode is not checked, so any permission result is handled here. If the request is
+        // interrupted, both arrays are empty, the loop does not run and the activity restarts as
+        // if everything were granted.
         for (int i = 0; i < permissions.length; i++) {
 
-            if (permResults[i] != 0) {
+            if (permResults[i] != PackageManager.PERMISSION_GRANTED) {
                 deuPermissao = false;
                 break;
             }//if

@@ -166,7 +166,7 @@ public class Util {
 
     public static void atualizaStatusAPP(Context contexto, Boolean valor) {
         //Armazena o status do APP
-        SharedPreferences sessionInfo = contexto.getSharedPreferences("INFOAPP", 0); // 0 - for private mode
+        SharedPreferences sessionInfo = contexto.getSharedPreferences("INFOAPP", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sessionInfo.edit();
         editor.putBoolean("ATIVA", valor);
         // commit writes synchronously, so recebeStatusAPP called right after sees the new value.
@@ -175,7 +175,7 @@ public class Util {
 
     public static Boolean recebeStatusAPP(Context contexto) {
         //Recupera o status do APP
-        SharedPreferences sessionInfo = contexto.getSharedPreferences("INFOAPP", 0); // 0 - for private mode
+        SharedPreferences sessionInfo = contexto.getSharedPreferences("INFOAPP", Context.MODE_PRIVATE);
         // Defaults to false when never stored.
         return sessionInfo.getBoolean("ATIVA", false);
     }
@@ -214,7 +214,7 @@ public class Util {
 
 
         //Limpa Shared Preferences
-        SharedPreferences.Editor editor = contexto.getSharedPreferences(contexto.getString(R.string.versao), 0).edit();
+        SharedPreferences.Editor editor = contexto.getSharedPreferences(contexto.getString(R.string.versao), Context.MODE_PRIVATE).edit();
         // Same file that Splash reads for USUARIO_CADASTRADO, so once it is cleared Splash routes
         // to MainActivity.
         editor.clear();
