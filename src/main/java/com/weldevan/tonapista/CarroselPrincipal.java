@@ -35,7 +35,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.weldevan.tonapista.R.layout.activity_carrosel_principal);
+		setContentView(R.layout.activity_carrosel_principal);
 
 		Intent parentActivityIntent = getIntent();
 		String url = getString(R.string.urlConsultaUsuariosPOI);
@@ -55,7 +55,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 		requestParameters.put("totalImagensPorPagina", Integer.toString(totalImagensPorPagina));
 		requestParameters.put("dtUltimaFoto", dtUltimaFoto);
 
-		View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay);
+		View v = findViewById(R.id.progress_overlay);
 		// The overlay is shown here and hidden once a response or an error arrives.
 		Util.LigaProgressBar(v,View.VISIBLE);
 
@@ -84,7 +84,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 										db_dtEntrada[i] = response.getJSONObject(i).optString("dtEntrada");
 									}
 
-									viewPager = (ViewPager) findViewById(R.id.viewPagerCarrosel);
+									viewPager = findViewById(R.id.viewPagerCarrosel);
 									// Uses the same cache size that the adapter receives, so the
 									// pager keeps that many pages alive on each side of the
 									// current one.
@@ -92,7 +92,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 									viewPagerAdapter = new CarroselFotos(CarroselPrincipal.this, db_idUsuario, db_tokenUsuario, db_txtApelido, db_dtEntrada, idPOI, totalImagensPorPagina, totalFotosCacheAdapter);
 									viewPager.setAdapter(viewPagerAdapter);
 
-									View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay );
+									View v = findViewById(R.id.progress_overlay);
 									Util.LigaProgressBar(v,View.GONE);
 
 									// Full screen is set only after the pages are in place, so the
@@ -104,7 +104,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 								}
 
 							} else {
-								View v = findViewById(com.weldevan.tonapista.R.id.progress_overlay );
+								View v = findViewById(R.id.progress_overlay);
 								Util.LigaProgressBar(v,View.GONE);
 								caixaDialogoGeral("GERAL", getString(R.string.POI_VAZIA));
 							}
@@ -124,7 +124,7 @@ public class CarroselPrincipal extends AppCompatActivity {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					Log.i("SCRIPT", "ERRO CONSULTANDO POI_VISITADO: " + error.getMessage());
-					Util.LigaProgressBar(findViewById(com.weldevan.tonapista.R.id.progress_overlay), View.GONE);
+					Util.LigaProgressBar(findViewById(R.id.progress_overlay), View.GONE);
 					caixaDialogoGeral("GERAL", getString(R.string.ERRO_CONEXAO));
 				}
 			});
@@ -203,9 +203,9 @@ public class CarroselPrincipal extends AppCompatActivity {
 		dialog.setContentView(R.layout.dialog_geral);
 		dialog.show();
 
-		TextView txtMensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+		TextView txtMensagemDialogo = dialog.findViewById(R.id.mensagemDialogo);
 		txtMensagemDialogo.setText(mensagem);
-		final Button btn_OK = (Button) dialog.findViewById(R.id.botaoEntendi);
+		final Button btn_OK = dialog.findViewById(R.id.botaoEntendi);
 		dialog.show();
 
 		btn_OK.setOnClickListener(new View.OnClickListener() {
@@ -231,12 +231,12 @@ public class CarroselPrincipal extends AppCompatActivity {
 		Button btn_OK;
 		if (tipo==1) {
 			dialog.setContentView(R.layout.dialog_carrosel);
-			btn_OK = (Button) dialog.findViewById(R.id.botaoEntendiCarrosel);
+			btn_OK = dialog.findViewById(R.id.botaoEntendiCarrosel);
 		} else {
 			dialog.setContentView(R.layout.dialog_geral);
-			TextView txtMensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+			TextView txtMensagemDialogo = dialog.findViewById(R.id.mensagemDialogo);
 			txtMensagemDialogo.setText(getString(R.string.PRIMEIRO_USO_FOTO_TELA_CHEIA));
-			btn_OK = (Button) dialog.findViewById(R.id.botaoEntendi);
+			btn_OK = dialog.findViewById(R.id.botaoEntendi);
 		}
 		dialog.show();
 

@@ -69,7 +69,7 @@ public class ChatPrincipal extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.weldevan.tonapista.R.layout.activity_chat_principal);
+        setContentView(R.layout.activity_chat_principal);
 
         Intent parentActivityIntent = getIntent();
         // idUsuario is the other party of the chat. It is 0 when the extra is missing, which also
@@ -78,23 +78,23 @@ public class ChatPrincipal extends AppCompatActivity {
         tokenUsuario = parentActivityIntent.getStringExtra("tokenUsuario");
         txtApelido = parentActivityIntent.getStringExtra("txtApelido");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_chat_principal);
+        toolbar = findViewById(R.id.toolbar_chat_principal);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorCinzaClarinho));
-        TextView txt_Toolbar = (TextView) findViewById(R.id.tituloToolBar);
+        TextView txt_Toolbar = findViewById(R.id.tituloToolBar);
         txt_Toolbar.setText(txtApelido);
         setSupportActionBar(toolbar);
 
-        buttonFoto = (ImageView) findViewById(R.id.foto);
-        listView = (ListView) findViewById(R.id.msgview);
-        buttonSend = (ImageView) findViewById(R.id.send); //the button send on the chat
+        buttonFoto = findViewById(R.id.foto);
+        listView = findViewById(R.id.msgview);
+        buttonSend = findViewById(R.id.send); //the button send on the chat
 
-        chatArrayAdapter = new ChatArrayAdapter(getApplicationContext(), com.weldevan.tonapista.R.layout.right);
+        chatArrayAdapter = new ChatArrayAdapter(getApplicationContext(), R.layout.right);
         listView.setAdapter(chatArrayAdapter);
         // The receiver is registered here and removed in onDestroy, so messages that arrive while
         // the screen is stopped still reach the list.
-        LocalBroadcastManager.getInstance(this).registerReceiver((meuMessageReceiver), new IntentFilter(getString(R.string.novaMensagemChat)));
+        LocalBroadcastManager.getInstance(this).registerReceiver(meuMessageReceiver, new IntentFilter(getString(R.string.novaMensagemChat)));
 
-        chatText = (EditText) findViewById(R.id.msg);
+        chatText = findViewById(R.id.msg);
         // Only ACTION_DOWN of Enter sends. The key is consumed only when a message was actually
         // sent, so an empty field lets Enter reach the EditText.
         chatText.setOnKeyListener(new View.OnKeyListener() { // ENVIA MENSAGEM VIA TECLADO
@@ -257,13 +257,13 @@ public class ChatPrincipal extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         Intent homeActivityIntent;
         switch (item.getItemId()) {
-            case com.weldevan.tonapista.R.id.action_home:
+            case R.id.action_home:
                 homeActivityIntent = new Intent(this, Home.class);
                 homeActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 homeActivityIntent.putExtra("CHAT",true);
                 startActivity(homeActivityIntent);
                 break;
-            case com.weldevan.tonapista.R.id.action_sair_pista:
+            case R.id.action_sair_pista:
                 // Leaving the track is attempted only when an idPOI is set. Otherwise only a toast
                 // is shown.
                 if (ControladorGeral.getInstance().getIdPOI() == null) {
@@ -273,7 +273,7 @@ public class ChatPrincipal extends AppCompatActivity {
                     update.sairPista(this, ControladorGeral.getInstance().getMeuId(), ControladorGeral.getInstance().getIdPOI());
                 }
                 break;
-            case com.weldevan.tonapista.R.id.action_settings:
+            case R.id.action_settings:
                 Intent alteraPerfilIntent = new Intent(this, AlteraPerfil.class);
                 alteraPerfilIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(alteraPerfilIntent);

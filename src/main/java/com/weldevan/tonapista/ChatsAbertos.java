@@ -104,7 +104,7 @@ public class ChatsAbertos extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chats_abertos);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_chats_abertos);
+        toolbar = findViewById(R.id.toolbar_chats_abertos);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorCinzaClarinho));
         toolbar.setTitle(getResources().getString(R.string.toolBarChatsAbertos));
         setSupportActionBar(toolbar);
@@ -323,10 +323,10 @@ public class ChatsAbertos extends AppCompatActivity {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_geral);
         dialog.show();
-        final TextView t = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+        final TextView t = dialog.findViewById(R.id.mensagemDialogo);
         t.setText(aviso);
 
-        final Button botaoAtivo = (Button) dialog.findViewById(R.id.botaoEntendi);
+        final Button botaoAtivo = dialog.findViewById(R.id.botaoEntendi);
 
         dialog.show();
 

@@ -201,11 +201,11 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
         dialog.setContentView(R.layout.dialog_confirmacao);
         dialog.show();
 
-        final TextView t = (TextView) dialog.findViewById(R.id.mensagemDialogoConfirmacao);
+        final TextView t = dialog.findViewById(R.id.mensagemDialogoConfirmacao);
         t.setText(aviso);
 
-        final Button botaoAtivo = (Button) dialog.findViewById(R.id.botaoNao);
-        final Button botaoMatch = (Button) dialog.findViewById(R.id.botaoSim);
+        final Button botaoAtivo = dialog.findViewById(R.id.botaoNao);
+        final Button botaoMatch = dialog.findViewById(R.id.botaoSim);
 
         dialog.show();
 

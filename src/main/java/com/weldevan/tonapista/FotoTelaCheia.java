@@ -30,7 +30,7 @@ public class FotoTelaCheia extends AppCompatActivity {
         caminhoFoto += getString(R.string.urlFotos);
         caminhoFoto += id + ".JPEG";
 
-        final ImageView mImageView = (ImageView)findViewById(R.id.foto_tela_cheia);
+        final ImageView mImageView = findViewById(R.id.foto_tela_cheia);
 
         //endregion
 

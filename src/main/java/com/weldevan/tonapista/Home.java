@@ -56,13 +56,13 @@ public class Home extends AppCompatActivity {
         ControladorGeral.getInstance().putMeuToken(FirebaseInstanceId.getInstance().getToken());
 
         //  Aqui seta a action bar com a toolbar especificada
-        toolbar = (Toolbar) findViewById(R.id.toolbar_home);
+        toolbar = findViewById(R.id.toolbar_home);
         toolbar.setBackgroundColor(getResources().getColor(R.color.colorCinzaClarinho));
         toolbar.setTitle(getString(R.string.app_name));
 
         setSupportActionBar(toolbar);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
         // The insertion order fixes the tab positions used in onPageSelected and in
@@ -73,7 +73,7 @@ public class Home extends AppCompatActivity {
 
         viewPager.setAdapter(adapter);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -251,12 +251,12 @@ public class Home extends AppCompatActivity {
         final Dialog dialog=new Dialog(this);
         dialog.setContentView(R.layout.dialog_geral);
 
-        TextView mensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+        TextView mensagemDialogo = dialog.findViewById(R.id.mensagemDialogo);
         mensagemDialogo.setText(texto);
 
         dialog.show();
 
-        Button botaoEntendi = (Button) dialog.findViewById(R.id.botaoEntendi);
+        Button botaoEntendi = dialog.findViewById(R.id.botaoEntendi);
 
         dialog.show();
         botaoEntendi.setOnClickListener(new View.OnClickListener() {
@@ -284,12 +284,12 @@ public class Home extends AppCompatActivity {
         final Dialog dialog=new Dialog(this);
         dialog.setContentView(R.layout.dialog_geral);
 
-        TextView mensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+        TextView mensagemDialogo = dialog.findViewById(R.id.mensagemDialogo);
         mensagemDialogo.setText(texto);
 
         dialog.show();
 
-        Button botaoEntendi = (Button) dialog.findViewById(R.id.botaoEntendi);
+        Button botaoEntendi = dialog.findViewById(R.id.botaoEntendi);
 
         botaoEntendi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -98,10 +98,10 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
 
         View row = inflater.inflate(R.layout.lista_interessados, parent, false);
 
-        usuario = (TextView) row.findViewById(R.id.usuario);
+        usuario = row.findViewById(R.id.usuario);
         usuario.setText(chatsUsuario.txtApelido);
 
-        LinearLayout iniciarChat = (LinearLayout) row.findViewById(R.id.linearLayoutVertical);
+        LinearLayout iniciarChat = row.findViewById(R.id.linearLayoutVertical);
         iniciarChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
         });
 
         //  Definir uma ação para bloquear
-        ImageView botao_bloquear = (ImageView) row.findViewById(R.id.botaoBloquear);
+        ImageView botao_bloquear = row.findViewById(R.id.botaoBloquear);
         botao_bloquear.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -127,7 +127,7 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
             }
         });
 
-        ImageView botaoLike = (ImageView) row.findViewById(R.id.botaoLike);
+        ImageView botaoLike = row.findViewById(R.id.botaoLike);
         botaoLike.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -193,11 +193,11 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
 
         dialog.show();
 
-        TextView mensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogoConfirmacao);
+        TextView mensagemDialogo = dialog.findViewById(R.id.mensagemDialogoConfirmacao);
         mensagemDialogo.setText(texto);
 
-        Button botaoNao = (Button) dialog.findViewById(R.id.botaoNao);
-        Button botaoSim = (Button) dialog.findViewById(R.id.botaoSim);
+        Button botaoNao = dialog.findViewById(R.id.botaoNao);
+        Button botaoSim = dialog.findViewById(R.id.botaoSim);
 
         dialog.show();
 

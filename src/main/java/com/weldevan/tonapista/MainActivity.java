@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // and the boolean returned here is ignored.
         permissoesHabilitadas(this,this, getResources().getInteger(R.integer.REQUEST_PERMISSIONS));
         setContentView(R.layout.activity_main);
-        imageViewFoto = (ImageView)findViewById(R.id.foto);
+        imageViewFoto = findViewById(R.id.foto);
         imageViewFoto.setImageResource(R.drawable.botao_incluir_foto);
 
         // This replaces the image just set from the same resource with its bitmap. The cast throws
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         imageViewFoto.setImageBitmap(bitmap);
         imageViewFoto.setOnClickListener(this);
 
-        txtApelido = (EditText) findViewById(R.id.txtApelido);
+        txtApelido = findViewById(R.id.txtApelido);
         txtApelido.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     txtApelido.setText("");
                 }
             }
-        });;
+        });
         txtApelido.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        idIdade = (Spinner) findViewById(R.id.idade);
+        idIdade = findViewById(R.id.idade);
         String[] texto = getResources().getStringArray(R.array.textoIdade);
         // The spinner position indexes this array directly, so it needs at least as many entries
         // as textoIdade. For example, position 2 yields valorIdade[2].
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        idSexo = (Spinner) findViewById(R.id.sexo);
+        idSexo = findViewById(R.id.sexo);
         String[] textoS = getResources().getStringArray(R.array.textoSexo);
         final int[] valorSexo = getResources().getIntArray(R.array.valorSexo);
         idSexo.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, textoS));
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        idPreSexual = (Spinner) findViewById(R.id.preSexual);
+        idPreSexual = findViewById(R.id.preSexual);
         String[] textoPS = getResources().getStringArray(R.array.textoPreSexual);
         final int[] valorPS = getResources().getIntArray(R.array.valorPreSexual);
         idPreSexual.setAdapter(new ArrayAdapter(this, R.layout.support_simple_spinner_dropdown_item, textoPS));
@@ -161,13 +161,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        idPreIdade1 = (CheckBox) findViewById(R.id.checkBoxMenos20);
-        idPreIdade2 = (CheckBox) findViewById(R.id.checkBox20);
-        idPreIdade3 = (CheckBox) findViewById(R.id.checkBox30);
-        idPreIdade4 = (CheckBox) findViewById(R.id.checkBox40);
-        idPreIdade5 = (CheckBox) findViewById(R.id.checkBoxMais50);
+        idPreIdade1 = findViewById(R.id.checkBoxMenos20);
+        idPreIdade2 = findViewById(R.id.checkBox20);
+        idPreIdade3 = findViewById(R.id.checkBox30);
+        idPreIdade4 = findViewById(R.id.checkBox40);
+        idPreIdade5 = findViewById(R.id.checkBoxMais50);
 
-        ImageView imagem = (ImageView) findViewById(R.id.home_btn);
+        ImageView imagem = findViewById(R.id.home_btn);
         imagem.setOnClickListener(this);
     }
     @Override
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         dialog.show();
         TextView msg = dialog.findViewById(R.id.mensagemDialogo);
         msg.setText(mensagem);
-        Button dialogButton = (Button) dialog.findViewById(R.id.botaoEntendi);
+        Button dialogButton = dialog.findViewById(R.id.botaoEntendi);
         dialog.show();
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -397,11 +397,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String caminhoFoto = MediaStore.Images.Media.insertImage(this.getContentResolver(), imagemRecortada, "", null);
         Uri uri = caminhoFoto == null ? null : Uri.parse(caminhoFoto);
         final ImageView imagemPerfil;
-        imagemPerfil = (ImageView)fotoInclusaoPerfil.findViewById(R.id.fotoModelo);
+        imagemPerfil = fotoInclusaoPerfil.findViewById(R.id.fotoModelo);
         Picasso.get().load(caminhoFoto).fit().centerCrop().into(imagemPerfil);
         // A tap here reaches onClick, whose switch has no case for this id, so it does nothing.
         imagemPerfil.setOnClickListener(this);
-        Button botaoManter = (Button) fotoInclusaoPerfil.findViewById(R.id.botaoManter);
+        Button botaoManter = fotoInclusaoPerfil.findViewById(R.id.botaoManter);
         botaoManter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
         // Hides the overlay and reopens the cropper. The new result then replaces both the bitmap
         // and the stored JPEG.
-        Button botaoAlterar = (Button) fotoInclusaoPerfil.findViewById(R.id.botaoAlterar);
+        Button botaoAlterar = fotoInclusaoPerfil.findViewById(R.id.botaoAlterar);
         botaoAlterar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

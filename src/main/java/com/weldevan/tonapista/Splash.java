@@ -79,7 +79,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                     startService(intencaoFCM);
 
                                     //Carrega Imagem
-                                    ImageView imgView = (ImageView) findViewById(R.id.logo_splash);
+                                    ImageView imgView = findViewById(R.id.logo_splash);
                                     Picasso.get().load(getString(R.string.logoSplash))
                                             .fit()
                                             .centerCrop()
@@ -266,10 +266,10 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
         //Exibe o dialogo
         dialog.show();
 
-        TextView mensagemDialogo = (TextView) dialog.findViewById(R.id.mensagemDialogo);
+        TextView mensagemDialogo = dialog.findViewById(R.id.mensagemDialogo);
         mensagemDialogo.setText(msg);
 
-        Button botaoEntendi = (Button) dialog.findViewById(R.id.botaoEntendi);
+        Button botaoEntendi = dialog.findViewById(R.id.botaoEntendi);
         dialog.show();
         botaoEntendi.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -46,10 +46,10 @@ public class Teste extends AppCompatActivity {
         setContentView(R.layout.activity_teste);
 
         foto = new Imagem();
-        imageView = (ImageView) findViewById(R.id.imageView);
-        btTakePhoto = (Button) findViewById(R.id.btTakePhoto);
-        btSdcardPhoto = (Button) findViewById(R.id.btSdcardPhoto);
-        btSend = (Button) findViewById(R.id.btSend);
+        imageView = findViewById(R.id.imageView);
+        btTakePhoto = findViewById(R.id.btTakePhoto);
+        btSdcardPhoto = findViewById(R.id.btSdcardPhoto);
+        btSend = findViewById(R.id.btSend);
     }
 
     public void callIntentImgCam(View view) {

@@ -156,10 +156,10 @@ public class Util {
     public static void LigaProgressBar(View view, Integer visibility) {
 
 
-        View overlay = (View) view.findViewById(R.id.progress_overlay);
+        View overlay = view.findViewById(R.id.progress_overlay);
         overlay.setVisibility(visibility);
 
-        ProgressBar progressBar = (ProgressBar) overlay.findViewById(R.id.progressBar_cyclic);
+        ProgressBar progressBar = overlay.findViewById(R.id.progressBar_cyclic);
         progressBar.setVisibility(visibility);
 
     }
