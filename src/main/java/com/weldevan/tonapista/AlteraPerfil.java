@@ -320,32 +320,23 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
 
                                                 JSONObject o = response.getJSONObject(0);
 
-                                                String temp = o.optString("txtApelido");
-                                                ControladorGeral.getInstance().putMeuApelido(temp);
+                                                ControladorGeral.getInstance().putMeuApelido(o.optString("txtApelido"));
 
-                                                int inttemp = o.optInt("idIdade");
-                                                ControladorGeral.getInstance().idIdade = inttemp;
+                                                ControladorGeral.idIdade = o.optInt("idIdade");
 
-                                                inttemp = o.optInt("idSexo");
-                                                ControladorGeral.getInstance().idSexo = inttemp;
+                                                ControladorGeral.idSexo = o.optInt("idSexo");
 
-                                                inttemp = o.optInt("idPreSexual");
-                                                ControladorGeral.getInstance().idPreSexual = inttemp;
+                                                ControladorGeral.idPreSexual = o.optInt("idPreSexual");
 
-                                                inttemp = o.optInt("idPreIdade1");
-                                                ControladorGeral.getInstance().idPreIdade1 = inttemp;
+                                                ControladorGeral.idPreIdade1 = o.optInt("idPreIdade1");
 
-                                                inttemp = o.optInt("idPreIdade2");
-                                                ControladorGeral.getInstance().idPreIdade2 = inttemp;
+                                                ControladorGeral.idPreIdade2 = o.optInt("idPreIdade2");
 
-                                                inttemp = o.optInt("idPreIdade3");
-                                                ControladorGeral.getInstance().idPreIdade3 = inttemp;
+                                                ControladorGeral.idPreIdade3 = o.optInt("idPreIdade3");
 
-                                                inttemp = o.optInt("idPreIdade4");
-                                                ControladorGeral.getInstance().idPreIdade4 = inttemp;
+                                                ControladorGeral.idPreIdade4 = o.optInt("idPreIdade4");
 
-                                                inttemp = o.optInt("idPreIdade5");
-                                                ControladorGeral.getInstance().idPreIdade5 = inttemp;
+                                                ControladorGeral.idPreIdade5 = o.optInt("idPreIdade5");
 
                                                 Intent intent = new Intent(AlteraPerfil.this, Home.class);
                                                 startActivity(intent);
@@ -393,14 +384,12 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
             Bitmap bitmap = ((BitmapDrawable) imageViewPerfil.getDrawable()).getBitmap();
 
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "", null);
-            Uri uri = path == null ? null : Uri.parse(path);
 
             Picasso.get().load(path).fit().centerCrop().into(fotoModelo);
             fotoModelo.setOnClickListener(this);
 
         } else {
             String path = MediaStore.Images.Media.insertImage(getContentResolver(), imagemRecortada, "", null);
-            Uri uri = path == null ? null : Uri.parse(path);
 
             Picasso.get().load(path).fit().centerCrop().into(fotoModelo);
             fotoModelo.setOnClickListener(this);

@@ -161,15 +161,13 @@ public class CarroselFotos extends PagerAdapter implements View.OnClickListener 
             @Override
             public void onClick(View view) {
                 String urlAtualizaCombinacao = context.getString(R.string.urlAtualizaCombinacao);
-                String temp = Integer.toString((Integer) viewClicada.getTag(R.id.idUsuario));
-                String temp3 = (String) viewClicada.getTag(R.id.tokenUsuario);
 
                 Map<String, String> hashMap = new HashMap<>();
                 hashMap.put("CHAVE_APP", ControladorGeral.getInstance().getCHAVE_APP());
                 hashMap.put("idUsuario1", Integer.toString(ControladorGeral.getInstance().getMeuId()));
-                hashMap.put("idUsuario2", temp);
+                hashMap.put("idUsuario2", Integer.toString((Integer) viewClicada.getTag(R.id.idUsuario)));
                 hashMap.put("tokenUsuario1", ControladorGeral.getInstance().getMeuToken());
-                hashMap.put("tokenUsuario2", temp3);
+                hashMap.put("tokenUsuario2", (String) viewClicada.getTag(R.id.tokenUsuario));
                 hashMap.put("txtApelido", ControladorGeral.getInstance().getMeuApelido());
 
                 try {

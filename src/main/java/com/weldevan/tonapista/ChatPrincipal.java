@@ -145,7 +145,6 @@ public class ChatPrincipal extends AppCompatActivity {
         });
 
         String url = getString(R.string.urlConsultaMensagem);
-        Intent intent = getIntent();
         Map<String, String> requestParameters = new HashMap<String, String>();
         requestParameters.put("CHAVE_APP", ControladorGeral.getInstance().getCHAVE_APP());
         // The history query always sends this device's user as idRemetente and the chat partner as

@@ -224,8 +224,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             if (resultCode == RESULT_OK) {
-                Uri resultUri = null;
-                resultUri = result.getUri();
+                Uri resultUri = result.getUri();
                 try {
                     imagemRecortada = MediaStore.Images.Media.getBitmap(this.getContentResolver(), resultUri);
                     imageViewFoto.setImageBitmap(imagemRecortada);
@@ -302,12 +301,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 SharedPreferences.Editor editor = preferencias.edit();
                                                 editor.putBoolean("USUARIO_CADASTRADO", true);
                                                 editor.commit();
-                                                Integer idUsuario;
                                                 // Only the first element is read. An empty array
                                                 // throws JSONException, and the user is told and may
                                                 // send again.
                                                 JSONObject jsonObject = response.getJSONObject(0);
-                                                idUsuario = jsonObject.optInt("idUsuario");
+                                                Integer idUsuario = jsonObject.optInt("idUsuario");
                                                 String apelido = jsonObject.optString("txtApelido");
 
                                                 ControladorGeral.getInstance().putMeuId(idUsuario);
@@ -328,14 +326,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 ControladorGeral.getInstance().putLatitude(latitude);
                                                 ControladorGeral.getInstance().putLongitude(longitude);
                                                 ControladorGeral.getInstance().putName(name);
-                                                ControladorGeral.getInstance().idIdade = jsonObject.optInt("idIdade");
-                                                ControladorGeral.getInstance().idSexo = jsonObject.optInt("idSexo");
-                                                ControladorGeral.getInstance().idPreSexual = jsonObject.optInt("idPreSexual");
-                                                ControladorGeral.getInstance().idPreIdade1 = jsonObject.optInt("idPreIdade1");
-                                                ControladorGeral.getInstance().idPreIdade2 = jsonObject.optInt("idPreIdade2");
-                                                ControladorGeral.getInstance().idPreIdade3 = jsonObject.optInt("idPreIdade3");
-                                                ControladorGeral.getInstance().idPreIdade4 = jsonObject.optInt("idPreIdade4");
-                                                ControladorGeral.getInstance().idPreIdade5 = jsonObject.optInt("idPreIdade5");
+                                                ControladorGeral.idIdade = jsonObject.optInt("idIdade");
+                                                ControladorGeral.idSexo = jsonObject.optInt("idSexo");
+                                                ControladorGeral.idPreSexual = jsonObject.optInt("idPreSexual");
+                                                ControladorGeral.idPreIdade1 = jsonObject.optInt("idPreIdade1");
+                                                ControladorGeral.idPreIdade2 = jsonObject.optInt("idPreIdade2");
+                                                ControladorGeral.idPreIdade3 = jsonObject.optInt("idPreIdade3");
+                                                ControladorGeral.idPreIdade4 = jsonObject.optInt("idPreIdade4");
+                                                ControladorGeral.idPreIdade5 = jsonObject.optInt("idPreIdade5");
                                                 Intent nextScreen = new Intent(MainActivity.this, Home.class);
                                                 startActivity(nextScreen);
                                             } catch (JSONException e) {
@@ -395,9 +393,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     void abreVisualizador(){
         final View fotoInclusaoPerfil = findViewById(R.id.foto_overlay);
         String caminhoFoto = MediaStore.Images.Media.insertImage(this.getContentResolver(), imagemRecortada, "", null);
-        Uri uri = caminhoFoto == null ? null : Uri.parse(caminhoFoto);
-        final ImageView imagemPerfil;
-        imagemPerfil = fotoInclusaoPerfil.findViewById(R.id.fotoModelo);
+        final ImageView imagemPerfil = fotoInclusaoPerfil.findViewById(R.id.fotoModelo);
         Picasso.get().load(caminhoFoto).fit().centerCrop().into(imagemPerfil);
         // A tap here reaches onClick, whose switch has no case for this id, so it does nothing.
         imagemPerfil.setOnClickListener(this);

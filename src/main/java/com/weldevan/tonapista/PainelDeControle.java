@@ -54,12 +54,11 @@ public class PainelDeControle extends AppCompatActivity {
                             @Override
                             public void onResponse(JSONArray response) {
                                 try {
-                                    Integer idUsuario;
                                     // Only the first element is read. An empty array throws, and
                                     // the failure is told. Unlike MainActivity, this path does not
                                     // copy the registered flag.
                                     JSONObject jsonObject = response.getJSONObject(0);
-                                    idUsuario = jsonObject.optInt("idUsuario");
+                                    Integer idUsuario = jsonObject.optInt("idUsuario");
                                     String apelido = jsonObject.optString("txtApelido");
 
                                     ControladorGeral.getInstance().putMeuId(idUsuario);
@@ -103,7 +102,6 @@ public class PainelDeControle extends AppCompatActivity {
             // request carries besides the app key.
             ControladorGeral.getInstance().putMeuToken(FirebaseInstanceId.getInstance().getToken());
             String urlRequest = getString(R.string.urlConsultaUsuario);
-            Intent intent = getIntent();
 
             Map<String, String> params = new HashMap<>();
             params.put("CHAVE_APP",ControladorGeral.getInstance().getCHAVE_APP());
@@ -114,13 +112,12 @@ public class PainelDeControle extends AppCompatActivity {
                             @Override
                             public void onResponse(JSONArray response) {
                                 try {
-                                    Integer idUsuario;
                                     // This parsing must stay in step with the insert branch above
                                     // and with MainActivity, since the same ControladorGeral
                                     // fields are filled from the same keys.
                                     JSONObject jsonObject = response.getJSONObject(0);
 
-                                    idUsuario = jsonObject.optInt("idUsuario");
+                                    Integer idUsuario = jsonObject.optInt("idUsuario");
                                     String apelido = jsonObject.optString("txtApelido");
 
                                     ControladorGeral.getInstance().putMeuId(idUsuario);

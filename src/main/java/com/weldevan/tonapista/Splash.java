@@ -67,7 +67,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                 // optBoolean yields false when "atualizar" is absent, so a reply
                                 // without it follows the normal path. An empty array throws
                                 // JSONException here, and the catch below tells of the failure.
-                                if (Boolean.valueOf(response.getJSONObject(0).optBoolean("atualizar"))) {//Existe versão nova
+                                if (response.getJSONObject(0).optBoolean("atualizar")) {//Existe versão nova
                                     // The dialog finishes this activity when dismissed, so an
                                     // outdated build cannot proceed.
                                     caixaDialogo("GERAL", getString(R.string.NOVA_VERSAO)); //Mensagem DialogoBox
@@ -116,7 +116,6 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
 
                                                     //Comunicação com Servidor
                                                     String URL_SERV = getString(R.string.urlConsultaUsuario);
-                                                    getIntent();
 
                                                     Map<String, String> params = new HashMap<String, String>();
                                                     params.put("CHAVE_APP", ControladorGeral.getInstance().getCHAVE_APP());

@@ -194,8 +194,7 @@ public class Util {
         params.put("idUsuario", Integer.toString(ControladorGeral.getInstance().getMeuId())); //ID do Usuário
 
         try {
-            JsonArrayRequestCustom jsonArrayReq;
-            jsonArrayReq = new JsonArrayRequestCustom(URL_SERV, params,
+            JsonArrayRequestCustom jsonArrayReq = new JsonArrayRequestCustom(URL_SERV, params,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
