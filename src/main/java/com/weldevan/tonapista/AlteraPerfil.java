@@ -163,43 +163,43 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
         ImageView botaoHome = findViewById(R.id.home_btn);
         botaoHome.setOnClickListener(this);
 
-        Log.i("SCRIPT", "MainActivity onCreate");
+        Log.i("SCRIPT", "AlteraPerfil onCreate");
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        Log.i("SCRIPT", "MainActivity onRestart");
+        Log.i("SCRIPT", "AlteraPerfil onRestart");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        Log.i("SCRIPT", "MainActivity onStart");
+        Log.i("SCRIPT", "AlteraPerfil onStart");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Log.i("SCRIPT", "MainActivity onResume");
+        Log.i("SCRIPT", "AlteraPerfil onResume");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Log.i("SCRIPT", "MainActivity onPause");
+        Log.i("SCRIPT", "AlteraPerfil onPause");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Log.i("SCRIPT", "MainActivity onStop");
+        Log.i("SCRIPT", "AlteraPerfil onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.i("SCRIPT", "MainActivity onDestroy");
+        Log.i("SCRIPT", "AlteraPerfil onDestroy");
     }
 
     private void cameraGaleria() {

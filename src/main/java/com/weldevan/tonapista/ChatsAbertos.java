@@ -293,9 +293,9 @@ public class ChatsAbertos extends AppCompatActivity {
 
             case R.id.action_settings:
 
-                Intent intent3 = new Intent(this, AlteraPerfil.class);
-                intent3.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(intent3);
+                Intent intentAlteraPerfil = new Intent(this, AlteraPerfil.class);
+                intentAlteraPerfil.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intentAlteraPerfil);
                 break;
 
             case R.id.action_sair_app:
@@ -326,11 +326,11 @@ public class ChatsAbertos extends AppCompatActivity {
         final TextView t = dialog.findViewById(R.id.mensagemDialogo);
         t.setText(aviso);
 
-        final Button botaoAtivo = dialog.findViewById(R.id.botaoEntendi);
+        final Button botaoEntendi = dialog.findViewById(R.id.botaoEntendi);
 
         dialog.show();
 
-        botaoAtivo.setOnClickListener(new View.OnClickListener() {
+        botaoEntendi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

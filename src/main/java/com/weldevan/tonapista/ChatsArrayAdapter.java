@@ -135,9 +135,9 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
         mensagem = row.findViewById(R.id.mensagem);
         mensagem.setText(chatsUsuario.txtMensagem);
 
-        LinearLayout linearh1 = row.findViewById(R.id.linearLayoutVertical);
+        LinearLayout iniciarChat = row.findViewById(R.id.linearLayoutVertical);
 
-        linearh1.setOnClickListener(new View.OnClickListener() {
+        iniciarChat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -204,12 +204,12 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
         final TextView t = dialog.findViewById(R.id.mensagemDialogoConfirmacao);
         t.setText(aviso);
 
-        final Button botaoAtivo = dialog.findViewById(R.id.botaoNao);
-        final Button botaoMatch = dialog.findViewById(R.id.botaoSim);
+        final Button botaoNao = dialog.findViewById(R.id.botaoNao);
+        final Button botaoSim = dialog.findViewById(R.id.botaoSim);
 
         dialog.show();
 
-        botaoAtivo.setOnClickListener(new View.OnClickListener() {
+        botaoNao.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -218,7 +218,7 @@ class ChatsArrayAdapter extends ArrayAdapter<ChatsUsuario> {
             }
         });
 
-        botaoMatch.setOnClickListener(new View.OnClickListener() {
+        botaoSim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -122,9 +122,9 @@ public class FragmentTwo extends Fragment implements OnMapReadyCallback, GoogleM
                         params,
                         new Response.Listener<JSONArray>() {
                             @Override
-                            public void onResponse(JSONArray response1) {
+                            public void onResponse(JSONArray response) {
 
-                                pistas = response1;
+                                pistas = response;
 
                                 // If the map is not ready yet, the data is kept in pistas and
                                 // onMapReady draws it later.

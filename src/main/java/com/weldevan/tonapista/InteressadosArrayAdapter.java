@@ -101,8 +101,8 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
         usuario = row.findViewById(R.id.usuario);
         usuario.setText(chatsUsuario.txtApelido);
 
-        LinearLayout iniciarChat = row.findViewById(R.id.linearLayoutVertical);
-        iniciarChat.setOnClickListener(new View.OnClickListener() {
+        LinearLayout exibirFoto = row.findViewById(R.id.linearLayoutVertical);
+        exibirFoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -172,13 +172,13 @@ class InteressadosArrayAdapter extends ArrayAdapter<ChatsUsuario> {
                 }
 
                 //  Cria a intent e passa para a activity responsável
-                Intent exibirPerfil = new Intent(context, ChatPrincipal.class);
-                exibirPerfil.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                exibirPerfil.putExtra("CHATS_ABERTOS", true);
-                exibirPerfil.putExtra("idUsuario", chatsUsuario.idUsuario);
-                exibirPerfil.putExtra("tokenUsuario", chatsUsuario.tokenUsuario);
-                exibirPerfil.putExtra("txtApelido", chatsUsuario.txtApelido);
-                context.startActivity(exibirPerfil);
+                Intent iniciarChat = new Intent(context, ChatPrincipal.class);
+                iniciarChat.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                iniciarChat.putExtra("CHATS_ABERTOS", true);
+                iniciarChat.putExtra("idUsuario", chatsUsuario.idUsuario);
+                iniciarChat.putExtra("tokenUsuario", chatsUsuario.tokenUsuario);
+                iniciarChat.putExtra("txtApelido", chatsUsuario.txtApelido);
+                context.startActivity(iniciarChat);
             }
         });
 
