@@ -67,9 +67,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     Integer idIdadeFinal=0, idSexoFinal=0, idPreSexualFinal=0;
     /**
-     * This flag is set before the request is queued and is never reset here. After the first
-     * complete submit, later taps still build params but send nothing, whether or not the first
-     * request succeeded.
+     * This flag is set before the request is queued, so later taps send nothing while it is in
+     * flight or after it succeeded. falhaNoEnvio clears it, so a failed send can be repeated.
      */
     Boolean dadosEnviados =false;
 
