@@ -322,21 +322,7 @@ public class AlteraPerfil extends AppCompatActivity implements View.OnClickListe
 
                                                 ControladorGeral.getInstance().putMeuApelido(o.optString("txtApelido"));
 
-                                                ControladorGeral.idIdade = o.optInt("idIdade");
-
-                                                ControladorGeral.idSexo = o.optInt("idSexo");
-
-                                                ControladorGeral.idPreSexual = o.optInt("idPreSexual");
-
-                                                ControladorGeral.idPreIdade1 = o.optInt("idPreIdade1");
-
-                                                ControladorGeral.idPreIdade2 = o.optInt("idPreIdade2");
-
-                                                ControladorGeral.idPreIdade3 = o.optInt("idPreIdade3");
-
-                                                ControladorGeral.idPreIdade4 = o.optInt("idPreIdade4");
-
-                                                ControladorGeral.idPreIdade5 = o.optInt("idPreIdade5");
+                                                ControladorGeral.putInfosPerfil(o);
 
                                                 Intent intent = new Intent(AlteraPerfil.this, Home.class);
                                                 startActivity(intent);

@@ -7,6 +7,8 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 
+import org.json.JSONObject;
+
 /**
  * Application subclass holding app-wide state in static fields. The state lives only as long as
  * the process.
@@ -186,6 +188,22 @@ public class ControladorGeral extends Application {
 
         podeChatDeOutraPista = valor;
 
+    }
+
+    //endregion
+
+    //region PUTS DO PERFIL:
+
+    // Idade, sexo e preferências do usuário, das mesmas chaves em todas as respostas.
+    public static void putInfosPerfil(JSONObject jsonObject) {
+        idIdade = jsonObject.optInt("idIdade");
+        idSexo = jsonObject.optInt("idSexo");
+        idPreSexual = jsonObject.optInt("idPreSexual");
+        idPreIdade1 = jsonObject.optInt("idPreIdade1");
+        idPreIdade2 = jsonObject.optInt("idPreIdade2");
+        idPreIdade3 = jsonObject.optInt("idPreIdade3");
+        idPreIdade4 = jsonObject.optInt("idPreIdade4");
+        idPreIdade5 = jsonObject.optInt("idPreIdade5");
     }
 
     //endregion

@@ -325,14 +325,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                                 ControladorGeral.getInstance().putLatitude(latitude);
                                                 ControladorGeral.getInstance().putLongitude(longitude);
                                                 ControladorGeral.getInstance().putName(name);
-                                                ControladorGeral.idIdade = jsonObject.optInt("idIdade");
-                                                ControladorGeral.idSexo = jsonObject.optInt("idSexo");
-                                                ControladorGeral.idPreSexual = jsonObject.optInt("idPreSexual");
-                                                ControladorGeral.idPreIdade1 = jsonObject.optInt("idPreIdade1");
-                                                ControladorGeral.idPreIdade2 = jsonObject.optInt("idPreIdade2");
-                                                ControladorGeral.idPreIdade3 = jsonObject.optInt("idPreIdade3");
-                                                ControladorGeral.idPreIdade4 = jsonObject.optInt("idPreIdade4");
-                                                ControladorGeral.idPreIdade5 = jsonObject.optInt("idPreIdade5");
+                                                ControladorGeral.putInfosPerfil(jsonObject);
                                                 Intent nextScreen = new Intent(MainActivity.this, Home.class);
                                                 startActivity(nextScreen);
                                             } catch (JSONException e) {

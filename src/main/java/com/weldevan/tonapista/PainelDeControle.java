@@ -79,7 +79,7 @@ public class PainelDeControle extends AppCompatActivity {
                                     ControladorGeral.getInstance().putLatitude(latitude);
                                     ControladorGeral.getInstance().putLongitude(longitude);
                                     ControladorGeral.getInstance().putName(name);
-                                    repeteInfos(jsonObject);
+                                    ControladorGeral.putInfosPerfil(jsonObject);
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
@@ -134,7 +134,7 @@ public class PainelDeControle extends AppCompatActivity {
                                     ControladorGeral.getInstance().putLatitude(latitude);
                                     ControladorGeral.getInstance().putLongitude(longitude);
                                     ControladorGeral.getInstance().putName(name);
-                                    repeteInfos(jsonObject);
+                                    ControladorGeral.putInfosPerfil(jsonObject);
                                     Intent nextScreen = new Intent(PainelDeControle.this, Home.class);
                                     startActivity(nextScreen);
                                 } catch (JSONException e) {
@@ -182,17 +182,5 @@ public class PainelDeControle extends AppCompatActivity {
     private void falha() {
         Toast.makeText(this, getString(R.string.ERRO_CONEXAO), Toast.LENGTH_LONG).show();
         finish();
-    }
-
-    // The same fields as Splash's REPETE INFOS block, from the same keys.
-    private static void repeteInfos(JSONObject jsonObject) {
-        ControladorGeral.idIdade = jsonObject.optInt("idIdade");
-        ControladorGeral.idSexo = jsonObject.optInt("idSexo");
-        ControladorGeral.idPreSexual = jsonObject.optInt("idPreSexual");
-        ControladorGeral.idPreIdade1 = jsonObject.optInt("idPreIdade1");
-        ControladorGeral.idPreIdade2 = jsonObject.optInt("idPreIdade2");
-        ControladorGeral.idPreIdade3 = jsonObject.optInt("idPreIdade3");
-        ControladorGeral.idPreIdade4 = jsonObject.optInt("idPreIdade4");
-        ControladorGeral.idPreIdade5 = jsonObject.optInt("idPreIdade5");
     }
 }

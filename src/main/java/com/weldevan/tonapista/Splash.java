@@ -156,16 +156,7 @@ public class Splash extends AppCompatActivity implements View.OnClickListener {
                                                                             ControladorGeral.getInstance().putLongitude(longitude);
                                                                             ControladorGeral.getInstance().putName(name);
                                                                             ControladorGeral.getInstance().putPodeChatDeOutraPista(podeChatDeOutraPista);
-                                                                            //*****  REPETE INFOS  *****//
-                                                                            ControladorGeral.idIdade = jsonObjectCheckIn.optInt("idIdade");
-                                                                            ControladorGeral.idSexo = jsonObjectCheckIn.optInt("idSexo");
-                                                                            ControladorGeral.idPreSexual = jsonObjectCheckIn.optInt("idPreSexual");
-                                                                            ControladorGeral.idPreIdade1 = jsonObjectCheckIn.optInt("idPreIdade1");
-                                                                            ControladorGeral.idPreIdade2 = jsonObjectCheckIn.optInt("idPreIdade2");
-                                                                            ControladorGeral.idPreIdade3 = jsonObjectCheckIn.optInt("idPreIdade3");
-                                                                            ControladorGeral.idPreIdade4 = jsonObjectCheckIn.optInt("idPreIdade4");
-                                                                            ControladorGeral.idPreIdade5 = jsonObjectCheckIn.optInt("idPreIdade5");
-                                                                            //*****  REPETE INFOS  *****//
+                                                                            ControladorGeral.putInfosPerfil(jsonObjectCheckIn);
 
                                                                             Intent itHome = new Intent(Splash.this, Home.class);
                                                                             startActivity(itHome);
